@@ -1,0 +1,22 @@
+package c5277_configuration;
+
+import calnera.enums.EConfigurationRecordType;
+
+public class BlockstartCR extends ConfigurationRecord
+{
+    public BlockstartCR (int l_id, String l_name)
+    {
+        super(EConfigurationRecordType.BLOCK_START, l_id);
+
+        this.name = l_name;
+        this.value = "0";
+    }
+
+    public BlockstartCR (int l_id, String l_name, boolean l_expanded)
+    {
+        super(EConfigurationRecordType.BLOCK_START, l_id);
+
+        this.name = l_name;
+        this.value = l_expanded ? "1" : "0";
+    }
+}

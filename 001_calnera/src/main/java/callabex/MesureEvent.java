@@ -1,0 +1,4 @@
+package callabex;
+
+public class MesureEvent {
+}

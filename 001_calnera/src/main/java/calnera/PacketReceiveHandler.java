@@ -1,0 +1,5 @@
+package calnera;
+
+public interface PacketReceiveHandler {
+    void parse(Packet l_packet);
+}

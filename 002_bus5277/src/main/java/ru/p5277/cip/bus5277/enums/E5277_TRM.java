@@ -1,0 +1,75 @@
+package ru.p5277.cip.bus5277.enums;
+
+import calnera.enums.ELang;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public enum E5277_TRM
+{
+    TRM_NONE(0, "None", "Не используется"),
+    TRM_ENABLED(1, "Enabled", "Используется")
+    ;
+
+    private static final Map<Integer,E5277_TRM> ids = new HashMap<Integer,E5277_TRM>();
+
+    static
+    {
+        for (E5277_TRM type : E5277_TRM.values())
+        {
+            ids.put(type.get_id(), type);
+        }
+    }
+
+    private int id;
+    private String en_text = null;
+    private String ru_text = null;
+
+    E5277_TRM(int l_id, String l_text)
+    {
+        this.id = l_id;
+        this.en_text = l_text;
+    }
+    E5277_TRM(int l_id, String l_en_text, String l_ru_text)
+    {
+        this.id = l_id;
+        this.en_text = l_en_text;
+        this.ru_text = l_ru_text;
+    }
+
+    public int get_id()
+    {
+        return this.id;
+    }
+    public String get_text(ELang l_lang)
+    {
+        if(ELang.RUS == l_lang)
+        {
+            if(null != this.ru_text)
+            {
+                return this.ru_text;
+            }
+        }
+        return this.en_text;
+    }
+    public String toString()
+    {
+        return this.en_text;
+    }
+    public static HashMap<Integer,String> fill(ELang l_lang)
+    {
+        HashMap<Integer,String> result = new HashMap<Integer, String>();
+        result.put(E5277_TRM.TRM_NONE.id, E5277_TRM.TRM_NONE.get_text(l_lang));
+        result.put(E5277_TRM.TRM_ENABLED.id, E5277_TRM.TRM_ENABLED.get_text(l_lang));
+        return result;
+    }
+    public static E5277_TRM fromInt(int l_id)
+    {
+        E5277_TRM resutl = ids.get(l_id);
+        if(null == resutl)
+        {
+            resutl = E5277_TRM.TRM_NONE;
+        }
+        return resutl;
+    }
+}

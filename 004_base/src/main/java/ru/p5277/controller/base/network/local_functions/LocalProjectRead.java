@@ -1,0 +1,35 @@
+package ru.p5277.controller.base.network.local_functions;
+
+import calnera.enums.ELogType;
+
+import ru.p5277.common.EProtocolCode;
+import ru.p5277.controller.base.c5277_instance;
+import ru.pp.w5277c.wprot.wPacket;
+
+public class LocalProjectRead extends Function
+{
+    public LocalProjectRead(c5277_instance l_root_inst, wPacket l_reqv_packet, String l_remote_addr)
+    {
+      super(l_root_inst,l_reqv_packet,l_remote_addr);
+    }
+
+    public wPacket parse() throws Exception
+    {
+      if(null == sessionId)
+          return new wPacket(EProtocolCode.INVALID_SESSION);
+
+      wPacket resp_packet=new wPacket(EProtocolCode.UNSUPPORTED);
+      try
+      {
+          resp_packet=new wPacket(EProtocolCode.OK);
+          resp_packet.get_body().add(rootInst.getConfig().getProject().get_wobjs(false,false));
+      }
+      catch(Exception ex)
+      {
+        rootInst.log(ELogType.ERR,ex);
+        resp_packet=new wPacket(EProtocolCode.FAULT);
+      }
+      return resp_packet;
+    }
+
+}

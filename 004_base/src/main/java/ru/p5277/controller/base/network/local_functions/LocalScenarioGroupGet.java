@@ -1,0 +1,56 @@
+package ru.p5277.controller.base.network.local_functions;
+
+import calnera.enums.ELogType;
+
+import ru.p5277.common.EProtocolCode;
+import ru.p5277.common.wDict;
+import ru.p5277.controller.base.c5277_instance;
+import ru.p5277.controller.base.local.Location;
+import ru.p5277.controller.base.local.Scenario;
+import ru.p5277.controller.base.local.ScenarioGroup;
+import ru.pp.w5277c.wprot.wArray;
+import ru.pp.w5277c.wprot.wPacket;
+
+public class LocalScenarioGroupGet extends Function
+{
+    public LocalScenarioGroupGet(c5277_instance l_root_inst, wPacket l_reqv_packet, String l_remote_addr)
+    {
+      super(l_root_inst,l_reqv_packet,l_remote_addr);
+    }
+
+
+    public wPacket parse() throws Exception
+    {
+        if(null == sessionId)
+            return new wPacket(EProtocolCode.INVALID_SESSION);
+
+        wPacket resp_packet = new wPacket(EProtocolCode.UNSUPPORTED);
+
+        try
+        {
+            ScenarioGroup sg=rootInst.getConfig().get_scenarios_block().get_scenario_groups().get(reqvPacket.get_body().get(wDict.GROUP_ID).getLong());
+            if(null==sg)
+                resp_packet=new wPacket(EProtocolCode.ABSENT);
+            else
+            {
+                Location location=rootInst.getConfig().getProject().get_locations().get(sg.get_location_id());
+                if((null == location) || location.is_disabled())
+                    resp_packet=new wPacket(EProtocolCode.ABSENT);
+                else
+                {
+                    wArray w_scenarios=new wArray(wDict.SCENARIOS);
+                    for(Scenario scenario : sg.get_scenarios().values())
+                      w_scenarios.add(scenario.get_wobjs());
+                    resp_packet=new wPacket(EProtocolCode.OK);
+                    resp_packet.get_body().add(w_scenarios);
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+          rootInst.log(ELogType.ERR,ex);
+          resp_packet=new wPacket(EProtocolCode.FAULT);
+        }
+        return resp_packet;
+    }
+}
