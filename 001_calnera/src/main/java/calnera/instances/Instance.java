@@ -95,6 +95,16 @@ public abstract class Instance
         }
     }
 
+    public Object get(Object l_key)
+    {
+        return null;
+    }
+
+    public boolean set(Object l_key, Object l_value)
+    {
+        return false;
+    }
+
     public Interface get_iface()
     {
         return iface;
