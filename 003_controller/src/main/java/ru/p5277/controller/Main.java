@@ -108,8 +108,8 @@ public class Main {
 				String tmp2 = strLibId.substring(5, 10);
 				
 				if(tmp1.startsWith("x") && tmp2.startsWith("x")) {
-					int vendor_id = Integer.valueOf(tmp1.substring(1));
-					int device_id = Integer.valueOf(tmp2.substring(1));
+					int vendor_id = Integer.valueOf(tmp1.substring(1), 16);
+					int device_id = Integer.valueOf(tmp2.substring(1), 16);
 					
 					LinkedList<String> libDeviceParams = new LinkedList<>();
 					for(int index = 2; index < args.length; index++) libDeviceParams.add(args[index]);
@@ -157,6 +157,7 @@ public class Main {
 					if(arg.startsWith("-siteid") && args.length > index + 1) site_id = Integer.parseInt(args[++index]);
 					if(arg.equals("-dse")) shel_execute_allowed = false;
 				}
+				log.set_level(ELogLevel.fromInt(log_level));
 			}
 		}
 		

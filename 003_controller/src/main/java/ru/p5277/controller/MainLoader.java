@@ -21,7 +21,7 @@ public class MainLoader extends Loader {
 		if(dir.exists() && dir.isDirectory()) {
 			for(File file : dir.listFiles()) {
 				String name = file.getName().toLowerCase();
-				if(name.startsWith(l_filemask) && name.endsWith(".jar")) {
+				if(name.startsWith(l_filemask.toLowerCase()) && name.endsWith(".jar")) {
 					ClassLoader loader = URLClassLoader.newInstance(new URL[] { file.toURI().toURL() }, getClass().getClassLoader());
 					String classname = file.getName().substring(0, file.getName().length() - ".jar".length());
 

@@ -291,10 +291,10 @@ public class c5277_instance {
         log(ELogType.DBG,"Shutdown... with code "+Integer.toString(exit_status));
 
         //Communicator
-        communicator.shutdown();
+        if(null!=communicator) communicator.shutdown();
 
         //Scenario Dispatcher
-        scenario_dispatcher.shutdown();
+        if(null!=scenario_dispatcher) scenario_dispatcher.shutdown();
 
         try {
             Thread.sleep(1000);
@@ -307,7 +307,7 @@ public class c5277_instance {
         if(null!=udp_server) udp_server.shutdown();
 
         //Disable project
-        Project project=config.getProject();
+        Project project=null==config?null:config.getProject();
         if(null!=project) {
             project.disable();
         }

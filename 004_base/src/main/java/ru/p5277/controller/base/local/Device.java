@@ -156,8 +156,8 @@ public class Device extends CommonDevice {
         if(l_wobj.contains(wDict.EXTRASCAN))
             extrascan = l_wobj.get(wDict.EXTRASCAN).getBoolean();
 
-        if((null != uid) && !uid.isEmpty())
-            l_pnps.put(uid, this);
+        if((null != get_uid()) && !get_uid().isEmpty())
+            l_pnps.put(get_uid(), this);
         
         try {
             Param tmp = get_param_by_type(EParamType.BEFORE_CONNECT_DELAY);

@@ -41,7 +41,7 @@ public class ServiceExecOrder extends EPROrder {
     
     private static final    AtomicBoolean           busy = new AtomicBoolean(false);
     
-    public ServiceExecOrder(c5277_instance l_root_inst, long l_session_id, wObject l_wobj) throws Exception {
+    public ServiceExecOrder(c5277_instance l_root_inst, Long l_session_id, wObject l_wobj) throws Exception {
         super(l_root_inst, l_session_id, EControllerOrderType.SERVICE_EXEC , l_wobj);
         
         service_type_id = l_wobj.get(wDict.SERVICE_TYPE_ID).getInteger();

@@ -91,14 +91,14 @@ public class DevicesControl extends SRControl {
 						try {
 							String parameter = put_keywords(l_root_inst,scenario,new String(command.get_param(),"UTF-8"));
 
-							device.get_commands_container().add(new CommandByScenario(l_root_inst,command.getType(),command.get_device_id(),command.get_channel_num(),parameter.getBytes("UTF-8"),scenario));
+							device.add_command(new CommandByScenario(l_root_inst,command.getType(),command.get_device_id(),command.get_channel_num(),parameter.getBytes("UTF-8"),scenario));
 						} 
 						catch (Exception ex) {
 							l_root_inst.log(ex);
 						}
 					}
 					else
-						device.get_commands_container().add(command);
+						device.add_command(command);
 					
 					command.set_result(null);
 					

@@ -53,7 +53,7 @@ public abstract class SRInform extends ScenarioRule
         while (m.find(index))
         {
             String mid_str = text.substring(m.start()+2, m.end());
-            int mid = Integer.parseInt(mid_str);
+            int mid = Integer.parseInt(mid_str, 16);
             this.requested_mids.add(mid);
             index = m.end();
         }

@@ -77,6 +77,7 @@ public class ScriptInform extends SRInform
                         }
                         devices.put(device.getId(), new SCDevice(device.getId(), device.get_uid(), device.get_type().get_id(), device.getPlaceId(), device.getName(), _params));
                     }
+                    this.impl.init(users, places, devices);
                     this.clean = false;
                 }
                 boolean result = this.impl.exec(l_dms, messages);

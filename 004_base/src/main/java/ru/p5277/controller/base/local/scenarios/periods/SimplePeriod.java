@@ -10,7 +10,7 @@ import ru.p5277.controller.base.local.ScenarioParam;
 public class SimplePeriod extends SRPeriod
 {
     // declarations
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("hh:mm dd.MM.yyy");
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.MM.yyy");
 
     // runtime vars
     private Calendar start = Calendar.getInstance();
