@@ -79,6 +79,8 @@ public class ConfigurationRecord
             if (EConfigurationRecordType.CBLOCK_START == cr.get_type())
             {
                 into = true;
+                equals = false;
+                _crs = new HashMap<>();
                 selected = cr.get_value().equals("1");
             }
             else if (EConfigurationRecordType.BLOCK_END == cr.get_type())

@@ -30,7 +30,7 @@ public enum EInformType {
 	
 	// Поиск значения Enum по идентификатору
 	public final static EInformType fromInt(int l_id)  {      
-		EInformType resutl = ids.get(l_id);
+		EInformType resutl = ids.get(String.valueOf((char) l_id));
 	   if(null == resutl)
 		   resutl = _UNSUPPORTED;
        return resutl;

@@ -55,7 +55,8 @@ public abstract class BridgeInstance extends DeviceInstance
                 if(tx_buffer.remaining() < l_data.length)
                 {
                     lost_tx_bytes += (length - tx_buffer.remaining());
-                    tx_buffer.position(length - tx_buffer.remaining());
+                    tx_buffer.flip();
+                    tx_buffer.position(length - (tx_buffer.capacity() - tx_buffer.limit()));
                     tx_buffer.compact();
                 }
 
@@ -98,7 +99,7 @@ public abstract class BridgeInstance extends DeviceInstance
 
         synchronized (monitor)
         {
-            if(0 != rx_buffer.remaining())
+            if((null != rx_buffer) && (0 != rx_buffer.remaining()))
             {
                 length = l_data.length;
 
@@ -112,7 +113,8 @@ public abstract class BridgeInstance extends DeviceInstance
                 if(rx_buffer.remaining() < l_data.length)
                 {
                     lost_rx_bytes += (length - rx_buffer.remaining());
-                    rx_buffer.position(length - rx_buffer.remaining());
+                    rx_buffer.flip();
+                    rx_buffer.position(length - (rx_buffer.capacity() - rx_buffer.limit()));
                     rx_buffer.compact();
                 }
 

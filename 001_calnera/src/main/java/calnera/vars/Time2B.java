@@ -31,6 +31,6 @@ public class Time2B {
 
     @Override
     public String toString() {
-        return String.format("%d2:%d2", get_hour(), get_minute());
+        return String.format("%02d:%02d", get_hour(), get_minute());
     }
 }

@@ -44,7 +44,7 @@ public class InformExample1 extends ScenarioInstance {
     @Override
     public boolean exec(Map<Long, SCMeasures> l_dms, Collection<Message> l_result) {
         SCMeasures measures = l_dms.get(device.get_id());
-        SCMeasures.Measure port = measures.get_measure(EMeasureType.CNTR_PORT, 0);
+        SCMeasures.Measure port = measures.get_measure(EMeasureType.DATA_PORT, 0);
         if ((null == port.get_old() || !((Boolean) port.get_old()))
                 && ((Boolean) port.get_new())) {
             if (0 != cntr && get_time() - timestamp > TIMEOUT)

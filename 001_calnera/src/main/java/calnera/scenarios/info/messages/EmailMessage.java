@@ -9,7 +9,7 @@ public class EmailMessage extends Message {
     private HashMap<String, String> attach = new HashMap<>();
 
     public EmailMessage(String l_title, String l_text) {
-        super(EInformType.IM, l_text);
+        super(EInformType.EMAIL, l_text);
         title = l_title;
     }
 

@@ -6,7 +6,7 @@ public class PushMessage extends Message {
     private String title;
 
     public PushMessage(String l_title, String l_text) {
-        super(EInformType.IM, l_text);
+        super(EInformType.PUSH, l_text);
         title = l_title;
     }
 

@@ -111,10 +111,10 @@ public abstract class Bus5277DeviceInstance extends DeviceInstance{
                         Object o=null;
                         switch(history.getType()){
                         case BUTTON:
-                            o=new ButtonEvent(arch_record_id,get_currentTimeMillis()-(history.getEventTime()-history.getUptime()),history.getBodyRaw().get_byte(),history.getBodyRaw().get_byte(),history.isOverflow());
+                            o=new ButtonEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.getBodyRaw().get_byte(),history.getBodyRaw().get_byte(),history.isOverflow());
                             break;
                         case START:
-                            o=new StartEvent(arch_record_id,get_currentTimeMillis()-(history.getEventTime()-history.getUptime()),history.isOverflow());
+                            o=new StartEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.isOverflow());
                             break;
                         case CMD:
                             if(null==history.getBodyRaw()){
@@ -122,21 +122,21 @@ public abstract class Bus5277DeviceInstance extends DeviceInstance{
                                 o=null;
                                 break;
                             }
-                            ECommandSource ecs=ECommandSource.fromInt(ECommandSource.DEVICE.get_id()+history.getBodyRaw().get_byte()<<4);
+                            ECommandSource ecs=ECommandSource.fromInt(ECommandSource.DEVICE.get_id()+(history.getBodyRaw().get_byte()<<4));
                             ECommandType ect=ECommandType.fromInt(history.getBodyRaw().get_byte());
                             int channel_num=history.getBodyRaw().get_byte()+1;//channels start from 1
                             byte[] param=null;
                             if(history.getBodyRaw().get_data().length>3){//have params
                                 param=history.getBodyRaw().get_part(history.getBodyRaw().get_data().length-3);
                             }
-                            o=new CommandEvent(arch_record_id,get_currentTimeMillis()-(history.getEventTime()-history.getUptime()),ect,ecs,channel_num,param,history.isOverflow());
+                            o=new CommandEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),ect,ecs,channel_num,param,history.isOverflow());
                             break;
                         case EVENT:
                         case EVENT_BD:
                             if(null==history.getBodyRaw())
                                 log(ELogType.WRN, "Got null data from device event:"+history.toString());
                             else{
-                                o=new EventEvent(arch_record_id,get_currentTimeMillis()-(history.getEventTime()-history.getUptime()),history.isOverflow());
+                                o=new EventEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.isOverflow());
                                 EMeasureType emt=EMeasureType.fromInt(100+history.getBodyRaw().get_byte());
                                 int channelNum=history.getBodyRaw().get_byte()+1;
                                 switch(emt){
@@ -152,7 +152,7 @@ public abstract class Bus5277DeviceInstance extends DeviceInstance{
                                     log(ELogType.WRN,"Unsupported measure:"+emt+", channel:"+channelNum);
                                     break;
                                 }
-                                data_parser(get_currentTimeMillis()-(history.getEventTime()-history.getUptime()),history.getBodyRaw().get_data(),((EventEvent)o).get_measures(),true);
+                                data_parser(get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.getBodyRaw().get_data(),((EventEvent)o).get_measures(),true);
                             }
                             break;
                         }

@@ -36,7 +36,7 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
 
     @Override
     public EProcResult init(Instance l_parent_instance, GatewayHandler l_handler, Interface l_iface, HashMap<Integer, String> l_params) {
-        EProcResult result = super.init(parent, l_handler, l_iface, l_params);
+        EProcResult result = super.init(l_parent_instance, l_handler, l_iface, l_params);
         if (EProcResult.OK == result
             || EProcResult.SENSELESS == result) {
             try {
@@ -111,8 +111,8 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                             }
                             //=====BUFFER_WRITE=========================================
                             if (l_reqv_packet.get_length() > 32) {
-                                for (int data_offset = 0; data_offset < l_reqv_packet.get_length(); data_offset += 32) {
-                                    int part_length = l_reqv_packet.get_length() - data_offset >= 32 ? 32 : l_reqv_packet.get_length() - data_offset;
+                                for (int data_offset = 0; data_offset < l_reqv_packet.get_length(); data_offset += 31) {
+                                    int part_length = l_reqv_packet.get_length() - data_offset >= 31 ? 31 : l_reqv_packet.get_length() - data_offset;
                                     reqv_b5p = new Bus5277Packet(EFunc.BUFFER_WRITE, 0, new BodyBufferWriteData(l_reqv_packet.get_data(), data_offset, data_offset, part_length));
                                     resp_b5p = _communicate(reqv_b5p, 40, false, 1);
                                     if (EProcResult.OK != resp_b5p.get_result()) {
@@ -140,8 +140,8 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                                 result.set(new byte[resp_length], resp_length);
                                 if (resp_length > 32) {
                                     //===== BUFFER_READ =========
-                                    for (int data_offset = 0; data_offset < resp_length; data_offset += 32) {
-                                        int part_length = resp_length - data_offset >= 32 ? 32 : resp_length - data_offset;
+                                    for (int data_offset = 0; data_offset < resp_length; data_offset += 31) {
+                                        int part_length = resp_length - data_offset >= 31 ? 31 : resp_length - data_offset;
                                         reqv_b5p = new Bus5277Packet(EFunc.BUFFER_READ, 0, new BodyBufferReadData(data_offset, part_length));
                                         resp_b5p = _communicate(reqv_b5p, 40, false, 1);
                                         if (EProcResult.OK != resp_b5p.get_result()) {
@@ -151,6 +151,8 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                                         BodyRaw raw = (BodyRaw) resp_b5p.get_body();
                                         System.arraycopy(raw.get_data(), 0, result.get_data(), data_offset, part_length);
                                     }
+                                    result = new Bus5277Packet(result);
+                                    result.set_result(EProcResult.OK);
                                 } else {
                                     try {
                                         BodyRaw raw = (BodyRaw) resp_b5p.get_body();
@@ -166,12 +168,12 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                             _communicate(new Bus5277Packet(EFunc.IFACE_CLOSE, 0), 40, false, 1);
                         }
                     } else if (EInterfaceType.RS485 == l_eit) {
-                        int baudrate = Integer.parseInt(l_params.get(EParamType.SERIAL_BAUDRATE));
-                        String tmp = l_params.get(EParamType.SERIAL_DATABIT_QNT);
+                        int baudrate = Integer.parseInt(l_params.get(EParamType.SERIAL_BAUDRATE.get_id()));
+                        String tmp = l_params.get(EParamType.SERIAL_DATABIT_QNT.get_id());
                         int databits = null == tmp ? 8 : Integer.parseInt(tmp);
-                        tmp = l_params.get(EParamType.SERIAL_STOPBIT_QNT);
+                        tmp = l_params.get(EParamType.SERIAL_STOPBIT_QNT.get_id());
                         int stopbits = null == tmp ? 1 : Integer.parseInt(tmp);
-                        tmp = l_params.get(EParamType.SERIAL_PARITY);
+                        tmp = l_params.get(EParamType.SERIAL_PARITY.get_id());
                         ESerialParity parity = null == tmp ? ESerialParity.DISABLED : ESerialParity.fromInt(Integer.parseInt(tmp));
                         //=====IFACE_OPEN===========================================
                         Body body = new BodyUartOpen(l_eit, l_iface_num.byteValue(), baudrate, databits, stopbits, parity);
@@ -182,8 +184,8 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                         }
                         //=====BUFFER_WRITE=========================================
                         if (l_reqv_packet.get_length() > 32) {
-                            for (int data_offset = 0; data_offset < l_reqv_packet.get_length(); data_offset += 32) {
-                                int part_length = l_reqv_packet.get_length() - data_offset >= 32 ? 32 : l_reqv_packet.get_length() - data_offset;
+                            for (int data_offset = 0; data_offset < l_reqv_packet.get_length(); data_offset += 31) {
+                                int part_length = l_reqv_packet.get_length() - data_offset >= 31 ? 31 : l_reqv_packet.get_length() - data_offset;
                                 reqv_b5p = new Bus5277Packet(EFunc.BUFFER_WRITE, 0, new BodyBufferWriteData(l_reqv_packet.get_data(), data_offset, data_offset, part_length));
                                 resp_b5p = _communicate(reqv_b5p, (int) l_timeout, false, 1);
                                 if (EProcResult.OK != resp_b5p.get_result()) {
@@ -210,8 +212,8 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                             result.set(new byte[resp_length], resp_length);
                             if (resp_length > 32) {
                                 //===== BUFFER_READ =========
-                                for (int data_offset = 0; data_offset < resp_length; data_offset += 32) {
-                                    int part_length = resp_length - data_offset >= 32 ? 32 : resp_length - data_offset;
+                                for (int data_offset = 0; data_offset < resp_length; data_offset += 31) {
+                                    int part_length = resp_length - data_offset >= 31 ? 31 : resp_length - data_offset;
                                     reqv_b5p = new Bus5277Packet(EFunc.BUFFER_READ, 0, new BodyBufferReadData(data_offset, part_length));
                                     resp_b5p = _communicate(reqv_b5p, 40, false, 1);
                                     if (EProcResult.OK != resp_b5p.get_result()) {
@@ -221,6 +223,7 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                                     BodyRaw raw = (BodyRaw) resp_b5p.get_body();
                                     System.arraycopy(raw.get_data(), 0, result.get_data(), data_offset, part_length);
                                 }
+                                result.set_result(EProcResult.OK);
                             } else {
                                 BodyRaw raw = (BodyRaw) resp_b5p.get_body();
                                 System.arraycopy(raw.get_data(), 1, result.get_data(), 0, resp_length);

@@ -74,7 +74,7 @@ public class Trigger {
 							+ l_meas_value);
 				meas_value = new byte[2];
 				meas_value[0] = (byte) (ftmp >= 0 ? ftmp : ftmp * -1);
-				meas_value[1] = (byte) ((ftmp * 100) % 100 + (ftmp < 0 ? 0x80 : 0));
+				meas_value[1] = (byte) ((Math.abs(ftmp) * 100) % 100 + (ftmp < 0 ? 0x80 : 0));
 				var_type_id = 2;
 				break;
 			case TIME:
@@ -146,11 +146,11 @@ public class Trigger {
 		cmd_channel = octet & 0x1f;
 
 		if (null != meas_value)
-			System.arraycopy(l_data, l_offset + 6, meas_value, 0,
+			System.arraycopy(l_data, l_offset + 5, meas_value, 0,
 					meas_value_size);
 
 		if (null != cmd_param)
-			System.arraycopy(l_data, l_offset + 10, cmd_param, 0,
+			System.arraycopy(l_data, l_offset + 9, cmd_param, 0,
 					cmd_param_size);
 	}
 
@@ -169,7 +169,7 @@ public class Trigger {
 			result = Long.toString(itmp);
 			break;
 		case FLOAT:
-			float ftmp = ((float) (meas_value[0] & 0xff) + (float) (meas_value[1] & 0xff) / 100F)
+			float ftmp = ((float) (meas_value[0] & 0xff) + (float) (meas_value[1] & 0x7f) / 100F)
 					* (0 == (meas_value[1] & 0x80) ? 1 : -1);
 			result = Float.toString(ftmp);
 			break;
