@@ -6,6 +6,7 @@ import calnera.Utils;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import ru.p5277.common.EContentType;
@@ -34,6 +35,10 @@ public class MainLoader extends Loader {
 
 	@Override
 	public void put_class(EContentType l_type,  String l_filename, byte[] bytes) throws Exception {
+		File dir = new File(PATH + File.separator + l_type.get_path());
+		dir.mkdirs();
+		String name = l_filename.toLowerCase().endsWith(FILETYPE) ? l_filename : l_filename + FILETYPE;
+		Files.write(new File(dir, name).toPath(), bytes);
 	}
 
 	@Override

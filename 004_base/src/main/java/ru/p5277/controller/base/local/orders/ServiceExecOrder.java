@@ -112,7 +112,7 @@ public class ServiceExecOrder extends EPROrder {
                     set_epr(EProcResult.UNSUPPORTED);
                     
                 } else {
-                    EProcResult _epr = sei.init(null, get_sh());
+                    EProcResult _epr = sei.init(null, get_sh(root_inst));
                     if (EProcResult.OK == _epr) {
                         _epr = sei.exec(action, crs, sn, lang, get_ph());
                     }
@@ -130,7 +130,7 @@ public class ServiceExecOrder extends EPROrder {
         return crs;
     }
 
-    private ServiceHandler get_sh() {
+    public static ServiceHandler get_sh(c5277_instance root_inst) {
         return new ServiceHandler() {
             @Override
             public void iface_detector_attach(EInterfaceType l_eit, InterfaceDetectHandler l_idh) {

@@ -43,6 +43,8 @@ public abstract class Function
 				return(new LocalDeviceRename(l_root_inst, l_reqv_packet, l_remote_addr));
 			case DEVICE_REPLACE:
 				return(new LocalDeviceReplace(l_root_inst, l_reqv_packet, l_remote_addr));
+			case ECHO:
+				return(new LocalEcho(l_root_inst, l_reqv_packet, l_remote_addr));
 			default:l_root_inst.log(ELogType.ERR, "Not supported request code: "+ Integer.toString(l_reqv_packet.get_code()&0xFFFF));
 		}
 		return(null);

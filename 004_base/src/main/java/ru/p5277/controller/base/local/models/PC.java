@@ -1,0 +1,23 @@
+package ru.p5277.controller.base.local.models;
+
+import calnera.enums.EInterfaceType;
+
+import java.util.HashSet;
+
+import ru.p5277.controller.base.c5277_instance;
+import ru.p5277.controller.base.local.Controller;
+import ru.p5277.controller.base.local.interfaces.detectors.InterfaceDetector;
+import ru.pp.w5277c.wprot.wObject;
+
+// A PC: serial ports come and go on USB
+public class PC extends Controller
+{
+    public PC(c5277_instance l_inst, wObject l_wobj)
+    {
+        super(l_inst, l_wobj);
+
+        HashSet<InterfaceDetector> ids = new HashSet<>();
+        ids.add(new InterfaceDetector(l_inst, EInterfaceType.USB));
+        detectors.put(EInterfaceType.USB, ids);
+    }
+}
