@@ -110,7 +110,7 @@ public class Interrogator
             {
                 interrogate(device);
             }
-            catch(Exception ex)
+            catch(Throwable ex)
             {
                 root_inst.log(ELogType.ERR, toString(), ex);
             }
@@ -141,7 +141,7 @@ public class Interrogator
         return null;
     }
 
-    // connect, orders, commands, inquiry, disconnect, datashot: a fault in one step does not stop the next ones
+    // connect, orders, commands, inquiry, disconnect, datashot: a fault in one step (a library's Error too) does not stop the next ones
     private void interrogate(Device l_device)
     {
         Datashot datashot = new Datashot(root_inst);
@@ -159,7 +159,7 @@ public class Interrogator
                     else
                         root_inst.log(ELogType.ERR, toString(), "unsupported order " + order.toString());
                 }
-                catch(Exception ex)
+                catch(Throwable ex)
                 {
                     root_inst.log(ELogType.ERR, toString(), ex);
                 }
@@ -172,14 +172,14 @@ public class Interrogator
                     EProcResult epr = (ECommandType.SET_TIMER == command.getType()) ? l_device.schedule(command) : l_device.exec(command);
                     command.set_result(EProcResult.OK == epr);
                 }
-                catch(Exception ex)
+                catch(Throwable ex)
                 {
                     root_inst.log(ELogType.ERR, toString(), ex);
                     command.set_result(false);
                 }
             }
         }
-        catch(Exception ex)
+        catch(Throwable ex)
         {
             root_inst.log(ELogType.ERR, toString(), ex);
         }
@@ -208,7 +208,7 @@ public class Interrogator
                     break;
             }
         }
-        catch(Exception ex)
+        catch(Throwable ex)
         {
             root_inst.log(ELogType.ERR, toString(), ex);
             status = ENetworkStatus.FAULT;
@@ -217,7 +217,7 @@ public class Interrogator
         {
             l_device.disconnect(false);
         }
-        catch(Exception ex)
+        catch(Throwable ex)
         {
             root_inst.log(ELogType.ERR, toString(), ex);
         }

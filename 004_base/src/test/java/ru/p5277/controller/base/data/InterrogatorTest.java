@@ -77,7 +77,7 @@ public class InterrogatorTest
 		{
 			calls.add("inquire");
 			if(faulty)
-				throw new RuntimeException("inquire fault");
+				throw new NoSuchMethodError("inquire fault"); // as from a library built against another API
 			l_measures.put((1 << 24) | EMeasureType.TEMPERATURE.get_id(), 21.5);
 			return EProcResult.OK;
 		}
