@@ -4,86 +4,21 @@ import calnera.*;
 import calnera.enums.*;
 import calnera.instances.GatewayInstance;
 import calnera.instances.Instance;
-import calnera.interfaces.Interface;
 import org.junit.jupiter.api.Test;
+import ru.p5277.controller.base.local.interfaces.TCP_IP;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// A relay command and inquiry through the example plug-ins, the real bus5277 code and a loopback TCP link to the gateway stand-in
+// A relay command and inquiry through the example plug-ins, the real bus5277 code and the controller's TCP_IP interface to the gateway stand-in
 class RelayThroughGatewayTest
 {
     static final LogHandler LH = (l_type, l_message, l_data) -> {};
     static final int PORT_1 = (1 << 24) | EMeasureType.DATA_PORT.get_id();
-
-    // minimal TCP interface for this test (the controller's own is TCP_IP)
-    static class SocketLink extends Interface
-    {
-        final int port;
-        Socket s;
-
-        SocketLink(int l_port)
-        {
-            super(EInterfaceType.TCP_IP, new HashMap<>());
-            port = l_port;
-        }
-
-        public EProcResult connect(HashMap<Integer, String> l_params)
-        {
-            try
-            {
-                s = new Socket(InetAddress.getLoopbackAddress(), port);
-                s.setTcpNoDelay(true);
-                connected.set(true);
-                return EProcResult.OK;
-            }
-            catch (IOException ex)
-            {
-                return EProcResult.BAD_CONNECTION;
-            }
-        }
-
-        public Packet communicate(Packet l_p, int l_n, long l_timeout, boolean l_silent)
-        {
-            try
-            {
-                if (null != l_p)
-                {
-                    s.getInputStream().skip(s.getInputStream().available());
-                    s.getOutputStream().write(l_p.get_data(), 0, l_p.get_length());
-                }
-                s.setSoTimeout((int) (l_timeout + TIMEOUT));
-                byte[] b = s.getInputStream().readNBytes(l_n);
-                return b.length == l_n ? new Packet(EProcResult.OK, b, l_n) : new Packet(EProcResult.BAD_CONNECTION);
-            }
-            catch (SocketTimeoutException ex)
-            {
-                return new Packet(EProcResult.TIMEOUT);
-            }
-            catch (IOException ex)
-            {
-                return new Packet(EProcResult.BAD_CONNECTION);
-            }
-        }
-
-        public EProcResult disconnect()
-        {
-            try
-            {
-                s.close();
-            }
-            catch (IOException ex) {}
-            connected.set(false);
-            return EProcResult.OK;
-        }
-    }
 
     @Test
     void relay_command_and_inquiry() throws Exception
@@ -104,7 +39,8 @@ class RelayThroughGatewayTest
             public Boolean is_exist(String l_bus_addr, Integer l_port, String l_id) { return false; }
         };
         x0001x0100_gateway gw = new x0001x0100_gateway(LH, 0);
-        SocketLink link = new SocketLink(ss.getLocalPort());
+        TCP_IP link = new TCP_IP(null); // no controller: TCP_IP needs it only to log its errors
+        assertEquals(EProcResult.OK, link.init(new HashMap<>(Map.of(EParamType.IP_ADDR.get_id(), "127.0.0.1", EParamType.NET_PORT.get_id(), "" + ss.getLocalPort()))));
         try
         {
             assertEquals(EProcResult.OK, gw.init(null, gh, link, new HashMap<>()));

@@ -104,6 +104,8 @@ public class TCP_IP extends RealInterface
                     throw new IOException("closed by " + host + ":" + port);
                 length += count;
             }
+            if((null != l_packet) && (0 == length) && (0 < data.length))
+                close(); // no answer in time: a late one must not be read as the next request's
             return result(data, length, data.length);
         }
         catch(Exception ex)
