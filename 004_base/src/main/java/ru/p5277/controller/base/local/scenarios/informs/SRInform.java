@@ -45,7 +45,7 @@ public abstract class SRInform extends ScenarioRule
         String[] parts = l_param.getValue().split(",");
 
         // get message string
-        String text = new String(Utils.parseBase64Binary(parts[1]), "UTF-8");
+        String text = (1 < parts.length) ? new String(Utils.parseBase64Binary(parts[1]), "UTF-8") : "";
         // collect measure ids referenced in the message as "IDxx"
         Pattern p = Pattern.compile("ID[0-9a-fA-F][0-9a-fA-F]");
         Matcher m = p.matcher(text);
@@ -59,7 +59,7 @@ public abstract class SRInform extends ScenarioRule
         }
 
         // get audio file(s) names
-        this.filenames = new String(Utils.parseBase64Binary(parts[2]), "UTF-8").split(",");
+        this.filenames = (2 < parts.length) ? new String(Utils.parseBase64Binary(parts[2]), "UTF-8").split(",") : new String[0];
 
         if(4 <= parts.length)
         {
