@@ -1,17 +1,6 @@
 package ru.p5277.controller.base.data;
 
-// Counts the attempts at sending something
+// Base of what is sent to the server again until it is informed (Datashot, Order); its callers use no member of it
 public class RepeateCounter
 {
-    private int repeates = 0;
-
-    public synchronized int repeate()
-    {
-        return ++repeates;
-    }
-
-    public synchronized int get_repeates()
-    {
-        return repeates;
-    }
 }

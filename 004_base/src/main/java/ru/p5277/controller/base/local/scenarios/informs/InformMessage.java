@@ -57,16 +57,6 @@ public class InformMessage
         return location_id;
     }
 
-    public long get_scenario_id()
-    {
-        return scenario_id;
-    }
-
-    public long get_exec_timestamp()
-    {
-        return exec_timestamp;
-    }
-
     public wObject get_wobjs() throws Exception
     {
         wObject result = new wObject();
