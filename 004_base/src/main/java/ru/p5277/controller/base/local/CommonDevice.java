@@ -1,5 +1,7 @@
 package ru.p5277.controller.base.local;
 
+import calnera.Utils;
+import calnera.enums.ELogType;
 import calnera.enums.EParamType;
 import calnera.instances.Instance;
 import calnera.interfaces.Interface;
@@ -150,5 +152,30 @@ public abstract class CommonDevice extends ProjectItem<CommonDevice>
             orders.clear();
             return result;
         }
+    }
+
+    // Stops the library instance
+    @Override
+    public void disable()
+    {
+        if(null != instance)
+        {
+            try
+            {
+                instance.disable();
+            }
+            catch(Exception ex)
+            {
+                root_inst.log(ELogType.ERR, toString(), ex);
+            }
+        }
+        initialized = false;
+        instance = null;
+    }
+
+    @Override
+    public String toString()
+    {
+        return getClass().getSimpleName() + " [" + id + "]" + Utils.Short2Hex(vendor_id) + ":" + Utils.Short2Hex(device_id) + (comment.isEmpty() ? "" : (" (" + comment + ")"));
     }
 }

@@ -3,7 +3,6 @@ package ru.p5277.controller.base.local;
 import calnera.GatewayHandler;
 import calnera.Packet;
 import calnera.PnPInfo;
-import calnera.Utils;
 import calnera.enums.ELogType;
 import calnera.enums.EParamType;
 import calnera.enums.EProcResult;
@@ -123,19 +122,7 @@ public class Gateway extends CommonDevice
     @Override
     public void disable()
     {
-        if(null != instance)
-        {
-            try
-            {
-                instance.disable();
-            }
-            catch(Exception ex)
-            {
-                root_inst.log(ELogType.ERR, toString(), ex);
-            }
-        }
-        initialized = false;
-        instance = null;
+        super.disable();
         iface = null;
     }
 
@@ -238,10 +225,4 @@ public class Gateway extends CommonDevice
             return null != get_by_uid(l_id);
         }
     };
-
-    @Override
-    public String toString()
-    {
-        return getClass().getSimpleName() + " [" + id + "]" + Utils.Short2Hex(vendor_id) + ":" + Utils.Short2Hex(device_id) + (comment.isEmpty() ? "" : (" (" + comment + ")"));
-    }
 }

@@ -1,6 +1,5 @@
 package ru.p5277.controller.base.local;
 
-import calnera.Utils;
 import calnera.enums.ELogType;
 import calnera.enums.EProcResult;
 import calnera.instances.ServiceInstance;
@@ -56,32 +55,8 @@ public class Service extends CommonDevice
         }
     }
 
-    @Override
-    public void disable()
-    {
-        if(null != instance)
-        {
-            try
-            {
-                instance.disable();
-            }
-            catch(Exception ex)
-            {
-                root_inst.log(ELogType.ERR, toString(), ex);
-            }
-        }
-        initialized = false;
-        instance = null;
-    }
-
     public ServiceInstance get_instance()
     {
         return (ServiceInstance)instance;
-    }
-
-    @Override
-    public String toString()
-    {
-        return getClass().getSimpleName() + " [" + id + "]" + Utils.Short2Hex(vendor_id) + ":" + Utils.Short2Hex(device_id) + (comment.isEmpty() ? "" : (" (" + comment + ")"));
     }
 }
