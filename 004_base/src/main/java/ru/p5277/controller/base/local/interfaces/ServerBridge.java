@@ -49,11 +49,4 @@ public class ServerBridge extends RealInterface
         connected.set(true);
         return EProcResult.OK;
     }
-
-    @Override
-    public EProcResult disconnect()
-    {
-        connected.set(false);
-        return EProcResult.OK;
-    }
 }

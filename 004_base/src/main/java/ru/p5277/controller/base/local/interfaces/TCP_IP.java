@@ -2,7 +2,6 @@ package ru.p5277.controller.base.local.interfaces;
 
 import calnera.Packet;
 import calnera.enums.EInterfaceType;
-import calnera.enums.EParamType;
 import calnera.enums.EProcResult;
 
 import java.io.IOException;
@@ -18,8 +17,6 @@ public class TCP_IP extends RealInterface
 {
     private static final int CONNECT_TIMEOUT = 3000;
 
-    private String host = null;
-    private int port = 0;
     private Socket socket = null;
 
     public TCP_IP(c5277_instance l_root_inst)
@@ -31,16 +28,7 @@ public class TCP_IP extends RealInterface
     public EProcResult init(HashMap<Integer, String> l_params)
     {
         super.init(l_params);
-        host = params.get(EParamType.IP_ADDR.get_id());
-        try
-        {
-            port = Integer.parseInt(params.get(EParamType.NET_PORT.get_id()));
-        }
-        catch(Exception ex)
-        {
-            return EProcResult.INVALID_DATA;
-        }
-        return (null == host) ? EProcResult.INVALID_DATA : EProcResult.OK;
+        return read_address();
     }
 
     // l_params (when not null) replace the init params
@@ -55,14 +43,14 @@ public class TCP_IP extends RealInterface
         try
         {
             socket = new Socket();
-            socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+            socket.connect(new InetSocketAddress(host, net_port), CONNECT_TIMEOUT);
             socket.setTcpNoDelay(true);
             connected.set(true);
             return EProcResult.OK;
         }
         catch(Exception ex)
         {
-            log(false, host + ":" + port + " " + ex);
+            log(false, host + ":" + net_port + " " + ex);
             close();
             return EProcResult.BAD_CONNECTION;
         }
@@ -101,7 +89,7 @@ public class TCP_IP extends RealInterface
                     break;
                 }
                 if(0 > count)
-                    throw new IOException("closed by " + host + ":" + port);
+                    throw new IOException("closed by " + host + ":" + net_port);
                 length += count;
             }
             if((null != l_packet) && (0 == length) && (0 < data.length))
@@ -110,22 +98,14 @@ public class TCP_IP extends RealInterface
         }
         catch(Exception ex)
         {
-            log(l_silent, ex);
-            close();
-            return new Packet(EProcResult.BAD_CONNECTION);
+            return failed(l_silent, ex);
         }
     }
 
     @Override
-    public synchronized EProcResult disconnect()
+    protected void close()
     {
-        close();
-        return EProcResult.OK;
-    }
-
-    private void close()
-    {
-        connected.set(false);
+        super.close();
         try
         {
             if(null != socket)
@@ -138,6 +118,6 @@ public class TCP_IP extends RealInterface
     @Override
     public String toString()
     {
-        return super.toString() + " " + host + ":" + port;
+        return super.toString() + " " + host + ":" + net_port;
     }
 }

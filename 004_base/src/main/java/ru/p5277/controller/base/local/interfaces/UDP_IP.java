@@ -2,7 +2,6 @@ package ru.p5277.controller.base.local.interfaces;
 
 import calnera.Packet;
 import calnera.enums.EInterfaceType;
-import calnera.enums.EParamType;
 import calnera.enums.EProcResult;
 
 import java.io.ByteArrayOutputStream;
@@ -19,8 +18,6 @@ public class UDP_IP extends RealInterface
 {
     private static final int MAX_DATAGRAM = 65535;
 
-    private String host = null;
-    private int port = 0;
     private DatagramSocket socket = null;
     private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
 
@@ -33,16 +30,7 @@ public class UDP_IP extends RealInterface
     public EProcResult init(HashMap<Integer, String> l_params)
     {
         super.init(l_params);
-        host = params.get(EParamType.IP_ADDR.get_id());
-        try
-        {
-            port = Integer.parseInt(params.get(EParamType.NET_PORT.get_id()));
-        }
-        catch(Exception ex)
-        {
-            return EProcResult.INVALID_DATA;
-        }
-        return (null == host) ? EProcResult.INVALID_DATA : EProcResult.OK;
+        return read_address();
     }
 
     // l_params (when not null) replace the init params
@@ -57,14 +45,14 @@ public class UDP_IP extends RealInterface
         try
         {
             socket = new DatagramSocket();
-            socket.connect(new InetSocketAddress(host, port));
+            socket.connect(new InetSocketAddress(host, net_port));
             rx.reset();
             connected.set(true);
             return EProcResult.OK;
         }
         catch(Exception ex)
         {
-            log(false, host + ":" + port + " " + ex);
+            log(false, host + ":" + net_port + " " + ex);
             close();
             return EProcResult.BAD_CONNECTION;
         }
@@ -110,22 +98,14 @@ public class UDP_IP extends RealInterface
         }
         catch(Exception ex)
         {
-            log(l_silent, ex);
-            close();
-            return new Packet(EProcResult.BAD_CONNECTION);
+            return failed(l_silent, ex);
         }
     }
 
     @Override
-    public synchronized EProcResult disconnect()
+    protected void close()
     {
-        close();
-        return EProcResult.OK;
-    }
-
-    private void close()
-    {
-        connected.set(false);
+        super.close();
         if(null != socket)
             socket.close();
         socket = null;
@@ -134,6 +114,6 @@ public class UDP_IP extends RealInterface
     @Override
     public String toString()
     {
-        return super.toString() + " " + host + ":" + port;
+        return super.toString() + " " + host + ":" + net_port;
     }
 }

@@ -94,17 +94,8 @@ public class USB extends RealInterface
         }
         catch(Exception ex)
         {
-            log(l_silent, ex);
-            close();
-            return new Packet(EProcResult.BAD_CONNECTION);
+            return failed(l_silent, ex);
         }
-    }
-
-    @Override
-    public synchronized EProcResult disconnect()
-    {
-        close();
-        return EProcResult.OK;
     }
 
     private int get_int(EParamType l_type, int l_default)
@@ -113,9 +104,10 @@ public class USB extends RealInterface
         return (null == value) ? l_default : Integer.parseInt(value.trim());
     }
 
-    private void close()
+    @Override
+    protected void close()
     {
-        connected.set(false);
+        super.close();
         if(null != port)
             port.closePort();
         port = null;
