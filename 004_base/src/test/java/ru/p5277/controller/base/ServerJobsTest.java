@@ -49,6 +49,7 @@ import ru.p5277.controller.base.enums.EControllerType;
 import ru.p5277.controller.base.enums.EScenarioType;
 import ru.p5277.controller.base.local.Project;
 import ru.p5277.controller.base.network.functions.FunctionManager;
+import ru.p5277.controller.base.network.local_functions.LocalFunctionManager;
 import ru.pp.w5277c.wprot.app.WServer;
 import ru.pp.w5277c.wprot.links.TCPWLink;
 import ru.pp.w5277c.wprot.wBytes;
@@ -184,25 +185,28 @@ public class ServerJobsTest
 		inst.start(0, port, config, loader, l_allowed_type);
 	}
 
-	// Device 801 on the controller's SERVER_BRIDGE interface, device 802 without an interface
+	// Device 801 on the controller's SERVER_BRIDGE interface, device 802 without an interface, the scenario launcher 11
 	private static wObject project(EControllerType l_type, long l_timestamp, String l_location_name)
 	{
 		wObject w_bridged = fill(new wObject(), wDict.ID, 801, wDict.VENDOR_ID, 1, wDict.DEVICE_ID, 2, wDict.TYPE_ID, 1, wDict.NAME, "bridged", wDict.ICON, "default",
 				wDict.PLACE_ID, 1, wDict.DISABLED, false, wDict.IFACE_ID, 1, wDict.IFACE, fill(new wObject(wDict.IFACE), wDict.TYPE_ID, EInterfaceType.SERVER_BRIDGE.get_id(), wDict.NUM, 0));
 		wObject w_plain = fill(new wObject(), wDict.ID, 802, wDict.VENDOR_ID, 1, wDict.DEVICE_ID, 2, wDict.TYPE_ID, 1, wDict.NAME, "plain", wDict.ICON, "default",
 				wDict.PLACE_ID, 1, wDict.DISABLED, false);
+		wObject w_launcher = fill(new wObject(), wDict.ID, 11, wDict.VENDOR_ID, 0, wDict.DEVICE_ID, 1, wDict.TYPE_ID, 1, wDict.NAME, "launcher", wDict.ICON, "default",
+				wDict.PLACE_ID, 1, wDict.DISABLED, false);
 		return fill(new wObject(wDict.PROJECT), wDict.TIMESTAMP, l_timestamp,
 				wDict.CONTROLLER, fill(new wObject(wDict.CONTROLLER), wDict.SERIAL, 1, wDict.TYPE_ID, l_type.get_id()),
 				wDict.DEVICE_TYPES, array(wDict.DEVICE_TYPES, fill(new wObject(), wDict.ID, 1)),
 				wDict.CNTR_IFACES, array(wDict.CNTR_IFACES, fill(new wObject(), wDict.ID, 1, wDict.TYPE_ID, EInterfaceType.SERVER_BRIDGE.get_id(), wDict.NUM, 0)),
-				wDict.LOCATIONS, array(wDict.LOCATIONS, fill(new wObject(), wDict.ID, 1, wDict.NAME, l_location_name, wDict.DEVICES, array(wDict.DEVICES, w_bridged, w_plain))));
+				wDict.LOCATIONS, array(wDict.LOCATIONS, fill(new wObject(), wDict.ID, 1, wDict.NAME, l_location_name, wDict.DEVICES, array(wDict.DEVICES, w_bridged, w_plain, w_launcher))));
 	}
 
-	// Group 1 with scenario 5: TURN_ON of device 802's channel 3
+	// Group 1 with scenario 5: TURN_ON of device 802's channel 3, on an EXECUTE to the scenario launcher 11
 	private static wObject scb(long l_timestamp)
 	{
 		wObject w_scenario = fill(new wObject(), wDict.ID, 5, wDict.DISABLED, false, wDict.NAME, "on", wDict.COMMENT, "", wDict.PARAMS, array(wDict.PARAMS,
-				fill(new wObject(), wDict.ID, 51, wDict.TYPE_ID, EScenarioType.DEVICES_CONTROL.get_id(), wDict.VALUE, "802,3->" + ECommandType.TURN_ON.get_id())));
+				fill(new wObject(), wDict.ID, 51, wDict.TYPE_ID, EScenarioType.DEVICES_CONTROL.get_id(), wDict.VALUE, "802,3->" + ECommandType.TURN_ON.get_id()),
+				fill(new wObject(), wDict.ID, 52, wDict.TYPE_ID, EScenarioType.EVENT_REASON.get_id(), wDict.VALUE, "11")));
 		return fill(new wObject(wDict.SCB), wDict.TIMESTAMP, l_timestamp, wDict.SCENARIO_GROUPS, array(wDict.SCENARIO_GROUPS,
 				fill(new wObject(), wDict.ID, 1, wDict.LOCATION_ID, 1, wDict.NAME, "group", wDict.DISABLED, false, wDict.SCENARIOS, array(wDict.SCENARIOS, w_scenario))));
 	}
@@ -307,6 +311,31 @@ public class ServerJobsTest
 		await(() -> reported_ok(EControllerOrderType.INFO) && reported_ok(EControllerOrderType.SERVICE_EXEC) && execs.contains("TURN_ON 3"));
 		assertTrue(reported(EControllerOrderType.INFO).stream()
 				.anyMatch(l_order -> (null != l_order.get(wDict.INFO)) && "U802".equals(l_order.get(wDict.INFO).get(wDict.UID).getString())));
+	}
+
+	@Test
+	void each_execute_to_the_launcher_runs_its_scenario_once_and_the_servers_one_is_reported() throws Exception
+	{
+		execs.clear();
+		start(EControllerType.CLOUD, project(EControllerType.CLOUD, 1000L, "home"), scb(3000L));
+		await(() -> null != inst.getConfig().get_scenarios_block().get_scenario_groups().get(1L));
+		Thread.sleep(1200);
+		assertTrue(execs.isEmpty()); // no EXECUTE, no run
+
+		wPacket command = new wPacket(EProtocolCode.COMMAND);
+		fill(command.get_body(), wDict.SESSION_ID, inst.get_session_manager().create_session(), wDict.LOCATION_ID, 1, wDict.DEVICE_ID, 11,
+				wDict.TYPE_ID, ECommandType.EXECUTE.get_id(), wDict.NUM, 0, wDict.PARAM, "");
+		assertEquals(EProtocolCode.OK, EProtocolCode.fromId(LocalFunctionManager.exec(inst, command, "/127.0.0.1:40000").get_code()));
+		await(() -> 1 == execs.size());
+
+		inform(wDict.LOCATIONS, array(wDict.LOCATIONS, fill(new wObject(), wDict.ID, 1, wDict.DEVICES, array(wDict.DEVICES, fill(new wObject(), wDict.ID, 11,
+				wDict.COMMANDS, array(wDict.COMMANDS, fill(new wObject(), wDict.ID, 9, wDict.DEVICE_ID, 11, wDict.TYPE_ID, ECommandType.EXECUTE.get_id(), wDict.NUM, 0)))))));
+		await(() -> new LinkedList<>(requests).stream().map(l_packet -> l_packet.get_body().get(wDict.DATA))
+				.filter(l_data -> (null != l_data) && (null != l_data.get(wDict.LOCATIONS)))
+				.flatMap(l_data -> l_data.get(wDict.LOCATIONS).getItems().get(0).get(wDict.DEVICES).getItems().stream())
+				.filter(l_device -> null != l_device.get(wDict.COMMANDS)).flatMap(l_device -> l_device.get(wDict.COMMANDS).getItems().stream())
+				.anyMatch(l_command -> (9L == l_command.get(wDict.ID).getLong()) && (1 == l_command.get(wDict.RESULT).getInteger())));
+		assertEquals(List.of("TURN_ON 3", "TURN_ON 3"), execs);
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package ru.p5277.controller.base.data;
 
 import java.util.HashMap;
 
-// A device's measures as a scenario saw them (the map is kept as given: scenarios compare it by reference)
+// A device's measures as a scenario saw them, with the time of their data
 public class DeviceMeasures
 {
     private final long id;

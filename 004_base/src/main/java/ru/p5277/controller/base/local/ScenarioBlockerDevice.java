@@ -42,7 +42,7 @@ public class ScenarioBlockerDevice extends Device
 //  Device
 	
 	@Override
-	public void inquiry_request(boolean l_frequent)
+	public void inquiry_request(boolean l_frequent, boolean l_forced)
 	{
 		if(null == channel_states)
 			init_channel_states();

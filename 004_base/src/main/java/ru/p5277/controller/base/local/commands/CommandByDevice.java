@@ -4,24 +4,12 @@ import calnera.events.CommandEvent;
 
 import ru.p5277.controller.base.c5277_instance;
 
-// A command the device reports it got (an event), with its result; the scenarios take it once
+// A command the device reports it got (an event), with its result
 public class CommandByDevice extends Command
 {
-    private volatile boolean scenario_done = false;
-
     public CommandByDevice(c5277_instance l_root_inst, long l_device_id, CommandEvent l_event, boolean l_result)
     {
         super(l_root_inst, l_event.get_source(), l_event.get_command_type(), l_device_id, l_event.get_channel_num(), l_event.get_param(), l_event.get_timestamp());
         set_result(l_result);
-    }
-
-    public boolean isScenarioDone()
-    {
-        return scenario_done;
-    }
-
-    public void sceanrioDone()
-    {
-        scenario_done = true;
     }
 }

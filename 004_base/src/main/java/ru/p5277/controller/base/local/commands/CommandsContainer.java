@@ -52,11 +52,13 @@ public class CommandsContainer
         return new LinkedList<>(commands);
     }
 
-    // Reported ones; a command queued again meanwhile stays
+    // Reported ones, also from the queue if it has its result there (a launcher's EXECUTE that a scenario took); a command queued again meanwhile stays
     public synchronized void remove_commands(List<Command> l_commands)
     {
         for(Command command : l_commands)
         {
+            if(null != command.get_result())
+                pending.remove(command);
             if(!pending.contains(command))
                 commands.remove(command);
         }

@@ -37,6 +37,7 @@ import ru.p5277.controller.base.local.scenarios.informs.SRInform;
 import ru.p5277.controller.base.local.scenarios.informs.ScriptInform;
 import ru.p5277.controller.base.local.scenarios.periods.SRPeriod;
 import ru.p5277.controller.base.local.scenarios.reasons.EventReason;
+import ru.p5277.controller.base.local.scenarios.reasons.EventReason_old;
 import ru.p5277.controller.base.local.scenarios.reasons.IntExecReason;
 import ru.p5277.controller.base.local.scenarios.reasons.MeasuresUpdateReason;
 import ru.p5277.controller.base.local.scenarios.reasons.SRReason;
@@ -214,6 +215,11 @@ public class ScenarioDispatcher extends Thread{
                                                     }
                                                 }
                                             } else 
+                                                if (_reason instanceof EventReason_old) {
+                                                    needExecute=((EventReason_old)_reason).checkState(execTimestamp, commands);
+                                                    if (needExecute)
+                                                        reason=(SRReason)_reason;
+                                                } else
                                                 if (_reason instanceof EventReason) {
                                                     needExecute=((EventReason)_reason).checkState(
                                                             execTimestamp, calendar, null);

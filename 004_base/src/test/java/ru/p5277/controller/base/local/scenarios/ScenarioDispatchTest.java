@@ -45,6 +45,7 @@ public class ScenarioDispatchTest
 {
 	static final List<String> execs = Collections.synchronizedList(new LinkedList<String>());
 	static volatile double temperature = 30.0;
+	static final String INFORM = "0," + Base64.getEncoder().encodeToString("t=ID0A".getBytes(StandardCharsets.UTF_8)) + ",YQ==,P"; // a message with the temperature
 
 	public static class Library extends DeviceInstance
 	{
@@ -89,7 +90,6 @@ public class ScenarioDispatchTest
 	private static wObject scenario(long l_id, String l_period, int l_channel, boolean l_inform)
 	{
 		String condition = "0A,701," + EMeasureType.TEMPERATURE.get_id() + ".1,>,25";
-		String inform = "0," + Base64.getEncoder().encodeToString("t=ID0A".getBytes(StandardCharsets.UTF_8)) + ",YQ==,P";
 		long id = l_id * 10;
 		return fill(new wObject(), wDict.ID, l_id, wDict.DISABLED, false, wDict.NAME, "s" + l_id, wDict.COMMENT, "", wDict.PARAMS, array(wDict.PARAMS,
 				param(id + 1, EScenarioType.MEASURES_UPDATE_REASON, ""),
@@ -97,7 +97,7 @@ public class ScenarioDispatchTest
 				param(id + 3, EScenarioType.MEASURE_CONDITION, condition),
 				param(id + 4, EScenarioType.COMMON_TRIGGER, ""),
 				param(id + 5, EScenarioType.DEVICES_CONTROL, "701," + l_channel + "->" + ECommandType.TURN_ON.get_id()),
-				param(id + 6, l_inform ? EScenarioType.ONLY_ME_INFORM : EScenarioType.NOBODY_INFORM, inform)));
+				param(id + 6, l_inform ? EScenarioType.ONLY_ME_INFORM : EScenarioType.NOBODY_INFORM, INFORM)));
 	}
 
 	// Next inquiry of the device with the test's temperature
@@ -108,9 +108,11 @@ public class ScenarioDispatchTest
 		await(() -> !l_device.isInquiring() && Double.valueOf(l_temperature).equals(l_device.get_datashot().get_measures().get(TEMPERATURE_CH1)));
 	}
 
-	@Test
-	void a_rising_condition_sends_the_command_and_the_inform_once() throws Exception
+	// The relay 701 in location 1, inquired once at 30, and the dispatcher running
+	private Device start() throws Exception
 	{
+		execs.clear();
+		temperature = 30.0;
 		inst = ProjectPollingTest.start(Library.class);
 		wObject w_device = fill(new wObject(), wDict.ID, 701, wDict.VENDOR_ID, 1, wDict.DEVICE_ID, 4, wDict.TYPE_ID, 1, wDict.NAME, "relay",
 				wDict.ICON, "default", wDict.PLACE_ID, 1, wDict.DISABLED, false);
@@ -121,12 +123,23 @@ public class ScenarioDispatchTest
 		Device device = inst.getConfig().getProject().getDevice(701);
 		await(() -> ENetworkStatus.OK == device.get_datashot().get_network_status()); // inquired by the project at 30
 		inst.get_scenario_dispatcher().start();
+		return device;
+	}
 
+	private void apply(wObject... l_scenarios) throws Exception
+	{
 		wPacket request = new wPacket(EProtocolCode.SCENARIO_GROUP_APPLY);
 		fill(request.get_body(), wDict.SESSION_ID, inst.get_session_manager().create_session(),
 				wDict.SCENARIO_GROUP, fill(new wObject(wDict.SCENARIO_GROUP), wDict.ID, 1, wDict.LOCATION_ID, 1, wDict.NAME, "heating", wDict.DISABLED, false,
-						wDict.SCENARIOS, array(wDict.SCENARIOS, scenario(1, "00:00-23:59 1111111 * * *", 1, true), scenario(2, "12:30 01.02.2020-13:00 01.02.2020", 2, false))));
+						wDict.SCENARIOS, array(wDict.SCENARIOS, l_scenarios)));
 		assertEquals(EProtocolCode.OK, EProtocolCode.fromId(LocalFunctionManager.exec(inst, request, "/127.0.0.1:40000").get_code()));
+	}
+
+	@Test
+	void a_rising_condition_sends_the_command_and_the_inform_once() throws Exception
+	{
+		Device device = start();
+		apply(scenario(1, "00:00-23:59 1111111 * * *", 1, true), scenario(2, "12:30 01.02.2020-13:00 01.02.2020", 2, false));
 
 		await(() -> (1 == execs.size()) && (null != inst.getCommunicator().get_ims(1)) && (1 == inst.getCommunicator().get_ims(1).size()));
 		assertEquals(List.of("TURN_ON 1"), execs);
@@ -144,5 +157,23 @@ public class ScenarioDispatchTest
 		inquire(device, 30.0); // rises again
 		await(() -> (2 == execs.size()) && (2 == inst.getCommunicator().get_ims(1).size()));
 		assertEquals(List.of("TURN_ON 1", "TURN_ON 1"), execs);
+	}
+
+	@Test
+	void a_measures_update_reason_without_a_trigger_fires_only_on_new_data() throws Exception
+	{
+		Device device = start();
+		apply(fill(new wObject(), wDict.ID, 3, wDict.DISABLED, false, wDict.NAME, "s3", wDict.COMMENT, "", wDict.PARAMS, array(wDict.PARAMS,
+				param(31, EScenarioType.MEASURES_UPDATE_REASON, ""),
+				param(32, EScenarioType.MEASURE_CONDITION, "0A,701," + EMeasureType.TEMPERATURE.get_id() + ".1,>,25"),
+				param(33, EScenarioType.ONLY_ME_INFORM, INFORM))));
+
+		await(() -> (null != inst.getCommunicator().get_ims(1)) && (1 == inst.getCommunicator().get_ims(1).size())); // the data it found
+		Thread.sleep(1500); // passes without new data
+		assertEquals(1, inst.getCommunicator().get_ims(1).size());
+		inquire(device, 31.0);
+		await(() -> 2 == inst.getCommunicator().get_ims(1).size());
+		Thread.sleep(1500);
+		assertEquals(2, inst.getCommunicator().get_ims(1).size());
 	}
 }

@@ -11,7 +11,6 @@ import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.Scenario;
 import ru.p5277.controller.base.local.ScenarioParam;
 import ru.p5277.controller.base.local.commands.Command;
-import ru.p5277.controller.base.local.commands.CommandByDevice;
 
 public class EventReason_old extends SRReason {
 
@@ -44,14 +43,13 @@ public class EventReason_old extends SRReason {
                 if (null != device_commands) {
                     List<Command> list = new LinkedList<Command>(device_commands.values());
                     for (Command command : list) {
-                        if (command instanceof CommandByDevice) {
-                            if ((ECommandType.EXECUTE == command.getType()) && !((CommandByDevice)command).isScenarioDone()) {
-                                ((CommandByDevice)command).sceanrioDone();
+                        if (ECommandType.EXECUTE == command.getType()) {
+                            device_commands.values().remove(command);
+                            command.set_result(true);
 
-                                root_inst.getCommunicator().force();
-                                result = true;
-                                break;
-                            }
+                            root_inst.getCommunicator().force();
+                            result = true;
+                            break;
                         }
                     }
                 }

@@ -2,7 +2,6 @@ package ru.p5277.controller.base.local.scenarios.reasons;
 
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Map;
 
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.data.DeviceMeasures;
@@ -35,8 +34,8 @@ public class MeasuresUpdateReason extends SRReason {
             if (null != dms && dms.size() == l_dms.size()) {
                 // Если хоть одно измерение изменилось, то все считаем изменившимся
                 for (Long device_id : dms.keySet()) {
-                    Map<Integer, Object> tmp = l_dms.get(device_id).get_measures();
-                    if (null != tmp && dms.get(device_id).get_measures() == tmp) {
+                    DeviceMeasures tmp = l_dms.get(device_id);
+                    if (null != tmp && dms.get(device_id).get_timestamp() == tmp.get_timestamp()) {
                         continue;
                     }
                     dms = l_dms;

@@ -39,6 +39,8 @@ public abstract class SRReason extends ScenarioRule {
             case MEASURES_UPDATE_REASON :
                 return new MeasuresUpdateReason(l_root_inst, l_sp);
             case EVENT_REASON :
+                if (!l_sp.getValue().contains(","))
+                    return new EventReason_old(l_root_inst, l_scenario, l_sp);
                 return new EventReason(l_root_inst, l_scenario, l_sp);
             case RANDOM_REASON :
                 return new RandomReason(l_root_inst, l_sp);
