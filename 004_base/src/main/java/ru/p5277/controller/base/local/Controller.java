@@ -283,7 +283,7 @@ public class Controller extends ControllerInstance {
                 }
                 return interrogator;
             } else {
-                inst.log(ELogType.ERR, toString(), "unsupported controller's interface, out_iface_id:"+Long.toString(rootGateway.get_owner_iface_id().intValue()));
+                inst.log(ELogType.ERR, toString(), "unsupported controller's interface, out_iface_id:"+rootGateway.get_owner_iface_id());
                 return null;
             }
         } 

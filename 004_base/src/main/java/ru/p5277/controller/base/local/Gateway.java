@@ -82,8 +82,10 @@ public class Gateway extends CommonDevice
             Instance parent_inst;
             if(null == parent)
             {
+                if(null == l_interrogator)
+                    return EProcResult.REJECTED; // no interface yet (a plug-and-play gateway waits for its port)
                 parent_inst = project.get_controller();
-                iface = (null == l_interrogator) ? null : l_interrogator.get_iface();
+                iface = l_interrogator.get_iface();
             }
             else
             {

@@ -12,6 +12,7 @@ import java.util.TimerTask;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.data.Datashot;
+import ru.p5277.controller.base.data.Interrogator;
 import ru.p5277.controller.base.database.CntrInterface;
 import ru.p5277.controller.base.database.DeviceType;
 import ru.p5277.controller.base.database.GatewayInterface;
@@ -228,7 +229,7 @@ public class Project
         return true;
     }
 
-    // Starts the controller's detectors, the services, the devices' inquiry and the periodic inquiry of the locations
+    // Starts the controller's detectors, the services, the gateways, the devices' inquiry and the periodic inquiry of the locations
     public void enable()
     {
         if(!running.contains(controller))
@@ -238,6 +239,7 @@ public class Project
             if(!running.contains(service))
                 service.enable();
         }
+        final LinkedList<Gateway> gateways_to_start = new LinkedList<>(gateways.values());
         final LinkedList<Device> to_start = new LinkedList<>();
         for(Location location : locations.values())
         {
@@ -257,6 +259,17 @@ public class Project
                 @Override
                 public void run()
                 {
+                    while(!gateways_to_start.isEmpty())
+                    {
+                        // As a device behind it would: a root gateway through its interface's interrogator, a child one through its root's
+                        Gateway gateway = gateways_to_start.poll();
+                        Gateway root = gateway;
+                        while(null != root.get_parent_gateway())
+                            root = root.get_parent_gateway();
+                        Interrogator interrogator = controller.add_interrogator(root);
+                        if(null != interrogator)
+                            gateway.init(interrogator);
+                    }
                     while(!to_start.isEmpty())
                         to_start.poll().inquiry_start();
                     long now = System.currentTimeMillis();

@@ -89,6 +89,7 @@ public class ServiceExecOrder extends EPROrder {
         if (!busy.compareAndSet(false, true)) {
             set_epr(EProcResult.BUSY);
             set_progress((byte)100);
+            root_inst.getCommunicator().add_order(_inst);
             root_inst.getCommunicator().force();
             return;
         }

@@ -10,11 +10,13 @@ import com.fazecast.jSerialComm.SerialPort;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Set;
 
 import ru.p5277.controller.base.c5277_instance;
+import ru.p5277.controller.base.data.Interrogator;
 import ru.p5277.controller.base.local.interfaces.USB;
 
-// Polls the serial ports and tells the attached handlers which came (found) and which went (lost)
+// Polls the serial ports and tells the attached handlers which came (found) and which went (lost); a port whose handler names a gateway's UID gets an interrogator for that gateway
 public class InterfaceDetector
 {
     private static final long PERIOD = 1000;
@@ -109,6 +111,9 @@ public class InterfaceDetector
                 {
                     USB iface = ifaces.remove(name);
                     root_inst.log(ELogType.INF, toString(), "lost " + name);
+                    Interrogator interrogator = root_inst.getConfig().getProject().get_controller().remove_interrogator(iface.toString());
+                    if(null != interrogator)
+                        interrogator.disable();
                     for(InterfaceDetectHandler handler : new LinkedList<>(handlers))
                     {
                         try
@@ -140,13 +145,19 @@ public class InterfaceDetector
         }
     }
 
-    private void found(InterfaceDetectHandler l_handler, USB l_iface)
+    // The handler answers the UID of the gateway on this port: the port's interrogator serves that gateway
+    void found(InterfaceDetectHandler l_handler, USB l_iface)
     {
         try
         {
             String addr = l_handler.found(l_iface);
             if(null != addr)
+            {
                 root_inst.log(ELogType.INF, toString(), l_iface.toString() + " -> " + addr);
+                Interrogator interrogator = root_inst.getConfig().getProject().get_controller().add_interrogator(l_iface.toString(), l_iface, new HashSet<>(Set.of(addr)));
+                if(null != interrogator)
+                    interrogator.start();
+            }
         }
         catch(Exception ex)
         {
