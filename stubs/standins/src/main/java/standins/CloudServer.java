@@ -1,8 +1,9 @@
 // Stand-in (not the product) for the cloud server: listens on loopback, takes the controller's link, prints each
 // request it receives as one line and answers it OK (the project and scenarios requests from the files given at
-// its start); each line typed on its standard input is a request sent to the controller, and its answer is printed.
-// No logic of the real server. Usage: CloudServer [-port N] [-project FILE] [-scb FILE]
-// (the files hold the answer's body as JSON, e.g. {"PROJECT":{...}})
+// its start, DOWNLOAD with the bytes of the -download file from OFFSET, at most LENGTH of them, as DATA); each line
+// typed on its standard input is a request sent to the controller, and its answer is printed.
+// No logic of the real server. Usage: CloudServer [-port N] [-project FILE] [-scb FILE] [-download FILE]
+// (the project and scb files hold the answer's body as JSON, e.g. {"PROJECT":{...}})
 package standins;
 
 import java.io.BufferedReader;
@@ -15,9 +16,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
+import ru.pp.w5277c.wprot.wBytes;
 import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wPacket;
 
@@ -25,6 +28,7 @@ public class CloudServer
 {
     private static String project = null;
     private static String scb = null;
+    private static byte[] download = null;
     private static DataOutputStream out = null;
     private static int seq = 0;
 
@@ -35,6 +39,7 @@ public class CloudServer
             if(args[index].equals("-port")) port = Integer.parseInt(args[++index]);
             if(args[index].equals("-project")) project = Files.readString(Path.of(args[++index]));
             if(args[index].equals("-scb")) scb = Files.readString(Path.of(args[++index]));
+            if(args[index].equals("-download")) download = Files.readAllBytes(Path.of(args[++index]));
         }
         ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         System.out.println("listening on " + server.getLocalSocketAddress());
@@ -70,6 +75,11 @@ public class CloudServer
         String body = EProtocolCode.PROJECT_GET == code ? project : EProtocolCode.SCB_GET == code ? scb : null;
         wPacket result = null == body ? new wPacket(EProtocolCode.OK) : new wPacket(EProtocolCode.OK, PacketText.from_json(body));
         result.get_body().put(new wNumber(wDict.TIMESTAMP, System.currentTimeMillis()));
+        if(EProtocolCode.DOWNLOAD == code && null != download) {
+            int offset = (int)Math.min(l_request.get_body().get(wDict.OFFSET).getLong(), download.length);
+            int length = (int)Math.min(l_request.get_body().get(wDict.LENGTH).getLong(), download.length - offset);
+            result.get_body().put(new wBytes(wDict.DATA, Arrays.copyOfRange(download, offset, offset + length)));
+        }
         return result;
     }
 

@@ -116,7 +116,7 @@ public class Main {
 					
 					Loader loader = new MainLoader();
 					c5277_instance rootInst = new c5277_instance(log, info_sb.toString(), new MainStorage("system"));
-					Instance devInst = loader.create_instance(EContentType.DEVICE_LIBRARY, vendor_id * 0x10000 + device_id, new MainStorage(strLibId), rootInst);
+					Instance devInst = loader.create_instance(EContentType.DEVICE_LIBRARY, vendor_id * 0x10000 + device_id, loader.getDeviceStorage(vendor_id * 0x10000 + device_id), rootInst);
 					
 					if(devInst instanceof Executable) {
 						int result = 1;
