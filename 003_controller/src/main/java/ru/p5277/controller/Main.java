@@ -7,6 +7,7 @@ import calnera.instances.Instance;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.Scanner;
@@ -104,8 +105,8 @@ public class Main {
 			else if(2 <= args.length && args[0].equals("-e")){
 				String strLibId = args[1];
 				
-				String tmp1 = strLibId.substring(0, 5);
-				String tmp2 = strLibId.substring(5, 10);
+				String tmp1 = 10 <= strLibId.length() ? strLibId.substring(0, 5) : "";
+				String tmp2 = 10 <= strLibId.length() ? strLibId.substring(5, 10) : "";
 				
 				if(tmp1.startsWith("x") && tmp2.startsWith("x")) {
 					int vendor_id = Integer.valueOf(tmp1.substring(1), 16);
@@ -145,11 +146,11 @@ public class Main {
 						else ept = EProtocolType.UDP;
 					}
 					if(arg.startsWith("-w") && args.length > index + 1) watchdog_device = args[++index];
-					if(arg.equals("-a")) {
+					if(arg.equals("-a") && args.length > index + 1) {
 						String[] pairs = args[++index].split(",");
 						
 						serial = Long.parseLong(pairs[0].trim(), 16);
-						key = pairs[1].trim();
+						if(1 < pairs.length) key = pairs[1].trim();
 					}
 					if(arg.equals("-c")) traffic_compress = true;
 					if(arg.equals("-s")) scenarios_logging = true;
@@ -162,8 +163,7 @@ public class Main {
 		}
 		
 		if(null == serial || null == key || key.isEmpty()) {
-			try {
-				Scanner file_sc =  new Scanner(new FileInputStream(System.getProperty("user.home") + File.separator + MainConfig.APP_PATH + File.separator + MainConfig.AUTH_CONFIG));
+			try (Scanner file_sc =  new Scanner(new FileInputStream(System.getProperty("user.home") + File.separator + MainConfig.APP_PATH + File.separator + MainConfig.AUTH_CONFIG))) {
 				String line;
 				int comment_marker_pos;
 				String[] pair;
@@ -177,7 +177,8 @@ public class Main {
 					if(pair[0].trim().equalsIgnoreCase("serial")) serial = Long.parseLong(pair[1].trim(), 16);
 					if(pair[0].trim().equalsIgnoreCase("key")) key = pair[1].trim();
 				}
-			} catch (Exception ex) {}
+			} catch (FileNotFoundException ex) {}
+			catch (Exception ex) { log.log(ELogType.ERR, MainConfig.AUTH_CONFIG, ex); }
 		}
 		
 		if(null == serial || null == key || key.isEmpty()) {

@@ -42,6 +42,7 @@ public class MainConfig extends Config {
 	@Override
 	public void _save(Long serial, String key, wObject wobj) throws Exception {
 		OutputStream os = null;
+		IOSWLink _wlink = null;
 		try {
 			File home_dir = new File(System.getProperty("user.home") + File.separator + APP_PATH);
 			home_dir.mkdirs();
@@ -64,7 +65,7 @@ public class MainConfig extends Config {
 			String filename = System.getProperty("user.home") + File.separator + APP_PATH + File.separator + CONFIG_FILENAME_P1 + Integer.toString(siteId) + CONFIG_FILENAME_P2;
 			tmp_file = new File(filename + "." + Long.toHexString(System.currentTimeMillis()));
 			
-			IOSWLink _wlink = new IOSWLink(null, new FileOutputStream(tmp_file));
+			_wlink = new IOSWLink(null, new FileOutputStream(tmp_file));
 			wobj.write(_wlink);
 			_wlink.flush();
 			_wlink.close();
@@ -78,6 +79,8 @@ public class MainConfig extends Config {
 		catch(Exception ex){ 
 			ex.printStackTrace();
 	    	try { os.close(); } catch(Exception e) {}
+	    	try { _wlink.close(); } catch(Exception e) {}
+	    	throw ex;
 	    }
 	}
 }
