@@ -30,10 +30,13 @@ public class MeasureArchive extends LinkedList<MeasureArchive.Record> {
 
     @Override
     public java.lang.String toString() {
-        StringBuilder result = new StringBuilder();
+        StringBuilder result = new StringBuilder("[");
+        int id = 0;
         for (Record record : this) {
+            if (0 != id)
+                result.append(",");
             result.append("{\"ID\":").
-                    append(1).
+                    append(++id).
                     append(",\"VALUE\":").
                     append(record.get_timestamp()).
                     append(",\"ITEMS\":[");
@@ -50,7 +53,7 @@ public class MeasureArchive extends LinkedList<MeasureArchive.Record> {
                 result.deleteCharAt(result.length() - 1);
             result.append("]}");
         }
-        return result.toString();
+        return result.append("]").toString();
     }
 
 }

@@ -63,6 +63,9 @@ public class Packet {
 
         raw_data = l_bp.get_data();
         length = l_bp.get_length();
+        offset = l_bp.get_offset();
+        result = l_bp.get_result();
+        seq_num = l_bp.get_seq_num();
     }
 
     public void set(byte[] l_data, int l_length) {
@@ -77,6 +80,9 @@ public class Packet {
 
         raw_data = l_bp.get_data();
         length = l_bp.get_length();
+        offset = l_bp.get_offset();
+        result = l_bp.get_result();
+        seq_num = l_bp.get_seq_num();
     }
 
     public long get_timestamp() {
@@ -131,8 +137,8 @@ public class Packet {
 
         if (null != raw_data && 0 < get_length()) {
             sb.append(" 0x");
-            for (int offset = 0; offset < get_length(); offset++)
-                sb.append(Utils.Byte2Hex(raw_data[offset] & 0xFF));
+            for (int pos = offset; pos < Math.min(offset + get_length(), raw_data.length); pos++)
+                sb.append(Utils.Byte2Hex(raw_data[pos] & 0xFF));
         }
 
         return sb.toString();

@@ -100,7 +100,7 @@ public class PnPInfo{
         sb.append(null == pcb_version || pcb_version.isEmpty()? "" : Utils.printBase64Binary(pcb_version.getBytes(StandardCharsets.UTF_8.name())));
         sb.append(",");
         sb.append(null == fw_version || fw_version.isEmpty()? "" : Utils.printBase64Binary(fw_version.getBytes(StandardCharsets.UTF_8.name())));
-        sb.append(",");
+        sb.append(",,");    // поле 8 пустое
         sb.append(pref_iface_type_id).append(",");
 
         StringBuilder _sb = new StringBuilder();

@@ -52,6 +52,28 @@ class CalneraTest
         bi.tx_add(new byte[] {8, 9, 10, 11, 12});
     }
 
+    @Test
+    void pnp_info_round_trip() throws Exception
+    {
+        PnPInfo out = new PnPInfo();
+        out.from_base64(new PnPInfo("gw", 1, 3, "D1", "sensor", true, "pcb", "fw", 5,
+            new HashMap<>(Map.of(1, "a")), new HashMap<>(Map.of(2, "b"))).to_base64());
+        assertEquals("fw", out.get_fw_version());
+        assertEquals(5, out.get_pref_iface_type_id());
+        assertEquals(Map.of(1, "a"), out.get_params());
+        assertEquals(Map.of(2, "b"), out.get_iface_params());
+    }
+
+    @Test
+    void measure_archive_json_array()
+    {
+        MeasureArchive ma = new MeasureArchive();
+        ma.add(new MeasureArchive.Record(10));
+        ma.getFirst().add(1, 5);
+        ma.add(new MeasureArchive.Record(20));
+        assertEquals("[{\"ID\":1,\"VALUE\":10,\"ITEMS\":[{\"ID\":1,\"VALUE\":\"5\"}]},{\"ID\":2,\"VALUE\":20,\"ITEMS\":[]}]", ma.toString());
+    }
+
     static ConfigurationRecord cr(EConfigurationRecordType l_type, int l_id, String l_name, String l_value)
     {
         return new ConfigurationRecord(l_type, l_id, l_name, l_value, null, null, false, false, null);

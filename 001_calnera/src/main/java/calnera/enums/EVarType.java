@@ -65,7 +65,7 @@ public enum EVarType
                 break;
 
             case HEXBYTES:
-                result = "0x" + result.toUpperCase();
+                result = null == l_value ? "---" : "0x" + result.toUpperCase();
                 break;
         }
 

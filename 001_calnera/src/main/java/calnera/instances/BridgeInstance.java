@@ -18,7 +18,7 @@ public abstract class BridgeInstance extends DeviceInstance
     protected long lost_tx_bytes = 0;
     protected long lost_rx_bytes = 0;
     protected final Object monitor = new Object();
-    protected boolean is_up = false;
+    protected volatile boolean is_up = false;
 
     public BridgeInstance(LogHandler log, DeviceStorage storage, long timeDelta)
     {

@@ -30,7 +30,11 @@ public abstract class ListenServiceInstance extends ServiceInstance
             @Override
             public void run()
             {
-                final LinkedList<String> uids = new LinkedList<String>(keep_connection_by_uid.keySet());
+                final LinkedList<String> uids;
+                synchronized(keep_connection_by_uid)
+                {
+                    uids = new LinkedList<String>(keep_connection_by_uid.keySet());
+                }
                 InterfaceReceiver il;
 
                 for(String uid : uids)
@@ -82,10 +86,13 @@ public abstract class ListenServiceInstance extends ServiceInstance
 
     public void set_keep_connection(Instance l_requester, String l_uid, boolean l_keep)
     {
-        if(l_keep)
-            keep_connection_by_uid.put(l_uid, l_requester);
-        else
-            keep_connection_by_uid.remove(l_uid);
+        synchronized(keep_connection_by_uid)
+        {
+            if(l_keep)
+                keep_connection_by_uid.put(l_uid, l_requester);
+            else
+                keep_connection_by_uid.remove(l_uid);
+        }
     }
 
     public Instance get_keep_connection(String l_uid)

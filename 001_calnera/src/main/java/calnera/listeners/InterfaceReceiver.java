@@ -34,7 +34,7 @@ public abstract class InterfaceReceiver extends Thread implements
 	private Interface iface = null;
 
 	/** Enabled indicator */
-	private boolean enabled = true;
+	private volatile boolean enabled = true;
 
 	/** Buffer size */
 	private int buffer_size = BUFFER_SIZE;
