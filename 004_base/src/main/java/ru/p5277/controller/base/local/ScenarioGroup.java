@@ -95,6 +95,7 @@ public class ScenarioGroup extends ProjectItem<ScenarioGroup>
 		if(null != sg)
 		{
 			equal &= disabled == sg.is_disabled();
+			equal &= location_id == sg.get_location_id();
 			equal &= scenarios.equals(sg.get_scenarios());
 		}
 		else

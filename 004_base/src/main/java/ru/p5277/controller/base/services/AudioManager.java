@@ -31,7 +31,6 @@ public class AudioManager{
         try {
             //Звук, который нельзя остановить, не может играть по кругу
             if(!l_stoppable) l_loop=false;
-            Runtime rt =  Runtime.getRuntime();
             String cmd=PLAYER+" "+PATH+l_filename+" -volume "+Integer.toString(l_volume)+(l_loop?" -loop 0":"");
             //Имя файла передаём одним аргументом, чтобы пробелы в нём не превращались в параметры проигрывателя
             List<String> args=new ArrayList<>();
@@ -45,7 +44,9 @@ public class AudioManager{
             }
             if(root_inst.is_scenarios_logging())
                     root_inst.log("^^^Playing for scenario:"+l_scenario+", cmd:"+cmd);
-            Process process =  rt.exec(args.toArray(new String[0]));
+            //Вывод проигрывателя отбрасываем, чтобы заполненный канал не останавливал его
+            Process process =  new ProcessBuilder(args).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            process.getOutputStream().close();
             if(l_stoppable){
                 this.stop(l_scenario);
                 synchronized(this.stoppable_proceses){

@@ -5,10 +5,12 @@ import calnera.enums.EMeasureType;
 import calnera.scenarios.SCMeasures;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.p5277.controller.base.Config;
@@ -53,10 +55,10 @@ public class ScenarioDispatcher extends Thread{
     private HashMap<Long,Map<Integer,Command>> commands = 
             new HashMap<>();
     
-    private boolean enabled=true;
+    private volatile boolean enabled=true;
     private boolean informed=false;
     private final Object mutex = new Object();
-    private HashSet<Scenario> for_execute = new HashSet<>();
+    private Set<Scenario> for_execute = Collections.synchronizedSet(new HashSet<>());
     private final HashSet<ScenarioGroup> start_groups = new HashSet<>();
     private final HashSet<ScenarioGroup> stop_groups = new HashSet<>();
     
@@ -327,6 +329,7 @@ public class ScenarioDispatcher extends Thread{
                                         if (inform instanceof ScriptInform) {
                                             //собираем объект измерений для возможной обработки
                                             Map<Long, SCMeasures> _measures = new HashMap<>();
+                                            if (null!=scenario.get_dms())
                                             for (DeviceMeasures dms : scenario.get_dms().values()){
                                                 Map<EMeasureType, Map<Integer, SCMeasures.Measure>>
                                                     tmp = new HashMap<>();

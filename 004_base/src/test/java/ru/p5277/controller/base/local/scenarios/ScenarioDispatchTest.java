@@ -14,6 +14,7 @@ import calnera.enums.EMeasureType;
 import calnera.enums.ENetworkStatus;
 import calnera.enums.EProcResult;
 import calnera.events.Event;
+import calnera.events.StartEvent;
 import calnera.instances.DeviceInstance;
 
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,9 @@ import ru.p5277.controller.base.enums.EScenarioType;
 import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Project;
 import ru.p5277.controller.base.local.ProjectPollingTest;
+import ru.p5277.controller.base.local.ScenarioParam;
 import ru.p5277.controller.base.local.scenarios.informs.InformMessage;
+import ru.p5277.controller.base.local.scenarios.reasons.SRReason;
 import ru.p5277.controller.base.network.local_functions.LocalFunctionManager;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wPacket;
@@ -45,6 +48,7 @@ public class ScenarioDispatchTest
 {
 	static final List<String> execs = Collections.synchronizedList(new LinkedList<String>());
 	static volatile double temperature = 30.0;
+	static volatile long started = 0; // the device's start reported in its events (0: none)
 	static final String INFORM = "0," + Base64.getEncoder().encodeToString("t=ID0A".getBytes(StandardCharsets.UTF_8)) + ",YQ==,P"; // a message with the temperature
 
 	public static class Library extends DeviceInstance
@@ -63,6 +67,8 @@ public class ScenarioDispatchTest
 		public EProcResult inquire(HashMap<Integer, Object> l_measures, HashMap<Integer, Event> l_events)
 		{
 			l_measures.put(TEMPERATURE_CH1, temperature);
+			if (0 != started)
+				l_events.put(0, new StartEvent(0, started, false));
 			return EProcResult.OK;
 		}
 
@@ -108,18 +114,21 @@ public class ScenarioDispatchTest
 		await(() -> !l_device.isInquiring() && Double.valueOf(l_temperature).equals(l_device.get_datashot().get_measures().get(TEMPERATURE_CH1)));
 	}
 
-	// The relay 701 in location 1, inquired once at 30, and the dispatcher running
+	// The relay 701 in location 1, inquired once at 30, a disabled relay 702 beside it, and the dispatcher running
 	private Device start() throws Exception
 	{
 		execs.clear();
 		temperature = 30.0;
+		started = 0;
 		inst = ProjectPollingTest.start(Library.class);
 		wObject w_device = fill(new wObject(), wDict.ID, 701, wDict.VENDOR_ID, 1, wDict.DEVICE_ID, 4, wDict.TYPE_ID, 1, wDict.NAME, "relay",
 				wDict.ICON, "default", wDict.PLACE_ID, 1, wDict.DISABLED, false);
+		wObject w_disabled = fill(new wObject(), wDict.ID, 702, wDict.VENDOR_ID, 1, wDict.DEVICE_ID, 4, wDict.TYPE_ID, 1, wDict.NAME, "off",
+				wDict.ICON, "default", wDict.PLACE_ID, 1, wDict.DISABLED, true);
 		inst.getConfig().set_project(new Project(inst, fill(new wObject(wDict.PROJECT),
 				wDict.CONTROLLER, fill(new wObject(wDict.CONTROLLER), wDict.SERIAL, 1, wDict.TYPE_ID, EControllerType.BY_CLIENT.get_id()),
 				wDict.DEVICE_TYPES, array(wDict.DEVICE_TYPES, fill(new wObject(), wDict.ID, 1)),
-				wDict.LOCATIONS, array(wDict.LOCATIONS, fill(new wObject(), wDict.ID, 1, wDict.NAME, "home", wDict.DEVICES, array(wDict.DEVICES, w_device))))));
+				wDict.LOCATIONS, array(wDict.LOCATIONS, fill(new wObject(), wDict.ID, 1, wDict.NAME, "home", wDict.DEVICES, array(wDict.DEVICES, w_device, w_disabled))))));
 		Device device = inst.getConfig().getProject().getDevice(701);
 		await(() -> ENetworkStatus.OK == device.get_datashot().get_network_status()); // inquired by the project at 30
 		inst.get_scenario_dispatcher().start();
@@ -175,5 +184,41 @@ public class ScenarioDispatchTest
 		await(() -> 2 == inst.getCommunicator().get_ims(1).size());
 		Thread.sleep(1500);
 		assertEquals(2, inst.getCommunicator().get_ims(1).size());
+	}
+
+	@Test
+	void a_script_inform_before_any_stored_measures_lets_the_scenario_run() throws Exception
+	{
+		start();
+		apply(fill(new wObject(), wDict.ID, 4, wDict.DISABLED, false, wDict.NAME, "s4", wDict.COMMENT, "", wDict.PARAMS, array(wDict.PARAMS,
+				param(41, EScenarioType.MEASURE_CONDITION, "0A,702," + EMeasureType.TEMPERATURE.get_id() + ".1,>,25"), // no measures of 702 stored
+				param(42, EScenarioType.SCRIPT_INFORM, "script"),
+				param(43, EScenarioType.DEVICES_CONTROL, "701,2->" + ECommandType.TURN_ON.get_id()))));
+
+		inst.get_scenario_dispatcher().execute(inst.getConfig().get_scenarios_block().get_scenario_groups().get(1L).get_scenarios().get(4L));
+		await(() -> List.of("TURN_ON 2").equals(execs));
+	}
+
+	// A device state reason fires on its signs alone: "O" when a device whose data went stale has had fresh data for a while, "R" on its new start
+	@Test
+	void a_device_state_reason_fires_on_its_signs() throws Exception
+	{
+		Device device = start();
+		SRReason online = SRReason.get(inst, null, new ScenarioParam(inst, null, param(1, EScenarioType.DEVICE_REASON, "O,1")));
+		SRReason restart = SRReason.get(inst, null, new ScenarioParam(inst, null, param(2, EScenarioType.DEVICE_REASON, "R,1")));
+
+		assertEquals(false, online.checkState(0, null, null));
+		inst.set_time_delta(120000); // the data is two minutes old: offline, which "O" does not take
+		assertEquals(false, online.checkState(0, null, null));
+		inquire(device, 31.0);
+		inst.set_time_delta(151000); // fresh for 31 s
+		assertEquals(true, online.checkState(0, null, null));
+
+		started = 1000;
+		inquire(device, 32.0);
+		assertEquals(false, restart.checkState(0, null, null)); // its first known start
+		started = 2000;
+		inquire(device, 33.0);
+		assertEquals(true, restart.checkState(0, null, null));
 	}
 }

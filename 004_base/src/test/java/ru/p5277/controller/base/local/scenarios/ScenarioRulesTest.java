@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.p5277.controller.base.local.ProjectPollingTest.array;
+import static ru.p5277.controller.base.local.ProjectPollingTest.fill;
 
 import calnera.enums.EMeasureType;
 
@@ -18,6 +20,7 @@ import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.data.DeviceMeasures;
 import ru.p5277.controller.base.enums.EScenarioType;
+import ru.p5277.controller.base.local.ScenarioGroup;
 import ru.p5277.controller.base.local.ScenarioParam;
 import ru.p5277.controller.base.local.scenarios.conditions.MeasureCondition;
 import ru.p5277.controller.base.local.scenarios.conditions.MeasureReasonItem;
@@ -29,7 +32,7 @@ import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
 import ru.pp.w5277c.wprot.wString;
 
-// The rules a scenario rests on: a measure condition's comparison, the trigger's edges, a period's bounds
+// The rules a scenario rests on: a measure condition's comparison, the trigger's edges, a period's bounds; a group's identity
 class ScenarioRulesTest
 {
     private static final int TEMPERATURE_CH1 = (1 << 24) | EMeasureType.TEMPERATURE.get_id();
@@ -148,5 +151,16 @@ class ScenarioRulesTest
         SRPeriod at_time = SRPeriod.get(root_inst, param(EScenarioType.AT_TIME_PERIOD, "07:15"));
         assertTrue(at_time.is_allowed(at(2024, 1, 10, 7, 15)));
         assertFalse(at_time.is_allowed(at(2024, 1, 10, 7, 16)));
+    }
+
+    @Test
+    void a_scenario_group_moved_to_another_location_is_a_changed_group() throws Exception
+    {
+        ScenarioGroup old_group = new ScenarioGroup(root_inst, fill(new wObject(), wDict.ID, 1, wDict.LOCATION_ID, 1, wDict.NAME, "g",
+                wDict.DISABLED, false, wDict.SCENARIOS, array(wDict.SCENARIOS)));
+        ScenarioGroup new_group = new ScenarioGroup(root_inst, fill(new wObject(), wDict.ID, 1, wDict.LOCATION_ID, 2, wDict.NAME, "g",
+                wDict.DISABLED, false, wDict.SCENARIOS, array(wDict.SCENARIOS)));
+
+        assertFalse(new_group.equals(old_group));
     }
 }

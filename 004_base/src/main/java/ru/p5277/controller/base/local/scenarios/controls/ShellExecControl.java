@@ -1,6 +1,7 @@
 package ru.p5277.controller.base.local.scenarios.controls;
 
 import calnera.Utils;
+import calnera.enums.ELogType;
 
 import java.util.Calendar;
 
@@ -40,13 +41,13 @@ public class ShellExecControl extends SRControl {
 				try {
 					l_sb.append(path);
 
-					Runtime.getRuntime().exec(path);
+					// Вывод отбрасываем, чтобы заполненный канал не останавливал процесс
+					new ProcessBuilder(path.trim().split("\\s+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
+					result = true;
 				} 
 				catch(Exception ex){
-					
+					l_root_inst.log(ELogType.ERR, ex);
 				}
-				
-				result = true;
 			}
 		}
 		

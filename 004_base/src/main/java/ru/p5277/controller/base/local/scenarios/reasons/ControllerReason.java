@@ -32,7 +32,8 @@ public class ControllerReason extends SRReason {
 
             offlineThreshold = Integer.parseInt(tmp[1]);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            onlineCheck = offlineCheck = false; // without its threshold the reason never fires
+            root_inst.log(ELogType.ERR, ex);
         }
     }
 

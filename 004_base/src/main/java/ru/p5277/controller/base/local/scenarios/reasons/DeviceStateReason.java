@@ -26,11 +26,13 @@ public class DeviceStateReason extends SRReason {
     private long ttl;
 
     private Map<Long, Long> locked;
+    private Map<Long, Long> started;
 
     //------------------------------------------------------------------------------------------------------------------
     public DeviceStateReason(c5277_instance l_root_inst, Scenario l_scenario, ScenarioParam l_param) {
         super(l_root_inst, l_param);
         locked = new HashMap<Long, Long>();
+        started = new HashMap<Long, Long>();
 
         try {
             String[] tmp = param.getValue().split(",");
@@ -40,7 +42,7 @@ public class DeviceStateReason extends SRReason {
             restart = tmp[0].contains(RESTART_SIGN);
             ttl = Integer.parseInt(tmp[1]) * 60 * 1000L;
         } catch (Exception ex) {
-            ex.printStackTrace();
+            root_inst.log(ELogType.ERR, ex);
         }
     }
 
@@ -68,15 +70,25 @@ public class DeviceStateReason extends SRReason {
 
                     Long lockTimestamp = locked.get(device.getId());
                     long curTimestamp = root_inst.get_current_time();
+                    // A device's new start after a known one is its restart
+                    Long startTimestamp = started.put(device.getId(), device.getStartTimestamp());
 
+                    if (restart && null != startTimestamp && 0 != startTimestamp && !startTimestamp.equals(started.get(device.getId()))) {
+                        result = true;
+                    }
+
+                    // Offline when its data is older than ttl, online again when the data has been fresh for PERIOD
                     if (0 != shot.getLastDataTimestamp() && (curTimestamp - shot.getLastDataTimestamp() > ttl)) {
-                        if (null == lockTimestamp) {
+                        if (offline && null == lockTimestamp) {
                             result = true;
                         }
 
                         locked.put(device.getId(), curTimestamp);
                     } else if ((null != lockTimestamp) && (curTimestamp - lockTimestamp > PERIOD)) {
                         locked.remove(device.getId());
+                        if (online) {
+                            result = true;
+                        }
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package ru.p5277.controller.base.local.scenarios.reasons;
 
+import calnera.enums.ELogType;
+
 import java.security.SecureRandom;
 import java.util.Calendar;
 
@@ -27,7 +29,7 @@ public class RandomReason extends SRReason {
             val1 = Integer.parseInt(tmp[0].trim());
             val2 = Integer.parseInt(tmp[1].trim());
         } catch (Exception ex) {
-            ex.printStackTrace();
+            root_inst.log(ELogType.ERR, ex);
         }
     }
 
@@ -45,7 +47,7 @@ public class RandomReason extends SRReason {
         int minute = l_calendar.get(Calendar.MINUTE);
 
         // At most one draw per minute, succeeding with chance val1/val2
-        if (lastExec != minute) {
+        if (lastExec != minute && 0 < val2) {
             lastExec = minute;
 
             int val = rnd.nextInt(val2);

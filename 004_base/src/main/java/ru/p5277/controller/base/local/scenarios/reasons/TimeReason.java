@@ -1,5 +1,7 @@
 package ru.p5277.controller.base.local.scenarios.reasons;
 
+import calnera.enums.ELogType;
+
 import java.util.Calendar;
 
 import ru.p5277.controller.base.c5277_instance;
@@ -34,7 +36,8 @@ public class TimeReason extends SRReason {
                 repeate = Integer.parseInt(parts[0]) * HOUR + Integer.parseInt(parts[1]);
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            start = -1; // a malformed time never comes
+            root_inst.log(ELogType.ERR, ex);
         }
     }
 
