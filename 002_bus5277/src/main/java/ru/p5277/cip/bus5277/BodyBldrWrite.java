@@ -35,7 +35,7 @@ public class BodyBldrWrite extends Body {
     
     @Override
     public String toString() {
-        return "0x" + Utils.Byte2Hex(flash_block_num) + ":0x";
+        return "0x" + Utils.Byte2Hex(flash_block_num) + ":0x" + Utils.Byte2Hex(buffer_block_num) + "[" + Utils.Bytes2Hex(data) + "]";
     }
     
 }

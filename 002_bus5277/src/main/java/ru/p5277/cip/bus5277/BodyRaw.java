@@ -106,7 +106,7 @@ public class BodyRaw extends Body {
             data[position++] = 0x00;
             data[position++] = (byte)0xFF;
         } else {
-            int value = new BigDecimal(Math.abs(l_value) * 100).setScale(2, BigDecimal.ROUND_HALF_UP).intValue();
+            int value = new BigDecimal(Math.abs(l_value) * 100).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             data[position++] = (byte)(value / 100);
             data[position++] = (byte)(value % 100 | (l_value >= 0 ? 0x00 : 0x80));
         }

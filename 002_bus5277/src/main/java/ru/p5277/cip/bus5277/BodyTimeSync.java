@@ -10,7 +10,7 @@ public class BodyTimeSync extends Body {
 	@Override
 	void build_data(int l_offset, byte[] l_data) {
 		int offset = l_offset;
-		long timestamp = System.currentTimeMillis();
+		long timestamp = System.currentTimeMillis() / 1000;
 
 		l_data[offset++] = (byte) ((timestamp >> 24) & 0xff);
 		l_data[offset++] = (byte) ((timestamp >> 16) & 0xff);

@@ -102,6 +102,7 @@ public abstract class Bus5277DeviceInstance extends DeviceInstance{
                             return EProcResult.OK;
                         }catch(Exception ex){
                             log(ELogType.ERR,ex);result=EProcResult.FAULT;
+                            break;
                         }
                     }else if(EResp.OK!=resp_b5p.get_resp())
                         break;
@@ -260,7 +261,7 @@ public abstract class Bus5277DeviceInstance extends DeviceInstance{
                     error="FW update, can't get info";epr=EProcResult.BAD_CONNECTION;bi=null;
                 }else{
                     bi=new BodyInfo(((BodyRaw)resp_b5p.get_body()).get_data(),0);
-                    if(0==bi.get_bldr_version()){
+                    if(0==bi.get_bldr_version()||255==bi.get_bldr_version()){
                         error="FW update, no bootloader";epr=EProcResult.UNSUPPORTED;bi=null;
                     }else if(!bi.is_bldr_mode()){
                         resp_b5p=(Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.BLDR_MODE,addr.intValue()),4,20L,false);

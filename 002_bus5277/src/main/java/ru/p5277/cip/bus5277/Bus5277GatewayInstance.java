@@ -163,6 +163,9 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                                         result.set_result(EProcResult.FAULT);
                                     }
                                 }
+                            } else {
+                                result = new Bus5277Packet();
+                                result.set_result(EProcResult.OK);
                             }
                             //== finally =========
                             _communicate(new Bus5277Packet(EFunc.IFACE_CLOSE, 0), 40, false, 1);
@@ -198,10 +201,10 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                         reqv_b5p = new Bus5277Packet(EFunc.IFACE_COMM, 0, new BodyIfaceComm(
                             l_reqv_packet.get_length(),
                             l_expected_size,
-                            20,
+                            (int) l_timeout,
                             l_reqv_packet.get_length() <= 32 ? l_reqv_packet.get_data() : null
                         ));
-                        resp_b5p = _communicate(reqv_b5p, 80, false, 1);
+                        resp_b5p = _communicate(reqv_b5p, 60 + (int) l_timeout, false, 1);
                         if (EProcResult.OK != resp_b5p.get_result()) {
                             _communicate(new Bus5277Packet(EFunc.IFACE_CLOSE, 0), 40, false, 1);
                             return resp_b5p;
@@ -229,6 +232,8 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                                 System.arraycopy(raw.get_data(), 1, result.get_data(), 0, resp_length);
                                 result.set_result(EProcResult.OK);
                             }
+                        } else {
+                            result = new Packet(EProcResult.OK, new byte[0], 0);
                         }
                         //== finally =========
                         _communicate(new Bus5277Packet(EFunc.IFACE_CLOSE, 0), 40, false, 1);

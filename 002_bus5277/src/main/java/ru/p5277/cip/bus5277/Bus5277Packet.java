@@ -40,22 +40,24 @@ public class Bus5277Packet extends Packet {
 			throw new Exception("Got exstrascan bit");
 
 		int code = raw_data[l_packet.get_offset() + 2] & 0xff;
+		// addressed by 8-byte UID: address 127 and 64 added to the code, as build_data does
+		boolean by_uid = 127 == addr && 0 != (code & 0x40);
 
-		if (0 == (code & 0xC0)) {
-			ef = EFunc.fromInt(code);
+		if (0 == (code & 0x80)) {
+			ef = EFunc.fromInt(by_uid ? code - 64 : code);
 
 			if (EFunc._UNSUPPORTED == ef)
 				throw new UnsupportedOperationException("Unsupported function, id:"
 						+ Integer.toHexString(code));
 		} else {
-			er = EResp.fromInt(code);
+			er = EResp.fromInt(by_uid ? code - 64 : code);
 
 			if (EResp._UNSUPPORTED == er)
 				throw new UnsupportedOperationException("Unsupported response, id:"
 						+ Integer.toHexString(code));
 		}
 
-		if (0 == (code & 0x40)) {
+		if (!by_uid) {
 			// addressed by bus address
 			if (size > 4)
 				body = new BodyRaw(raw_data, l_packet.get_offset() + 3,

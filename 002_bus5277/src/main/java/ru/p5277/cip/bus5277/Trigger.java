@@ -66,6 +66,7 @@ public class Trigger {
 				meas_value[1] = (byte) (itmp >> 16 & 0xff);
 				meas_value[2] = (byte) (itmp >> 8 & 0xff);
 				meas_value[3] = (byte) (itmp << 0 & 0xff);
+				var_type_id = 1;
 				break;
 			case FLOAT:
 				float ftmp = Float.parseFloat(l_meas_value);

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import ru.p5277.cip.bus5277.enums.EFunc;
 import ru.p5277.cip.bus5277.enums.EResp;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,6 +99,14 @@ class Bus5277Test
         bad[3]++;
         assertThrows(Exception.class, () -> new Bus5277Packet(new Packet(bad)));
         assertThrows(Exception.class, () -> new Bus5277Packet(new Packet(frame(5, 0x80, new byte[37]))));
+        // a UID-addressed function frame parses back as built
+        p = new Bus5277Packet(new Packet(new Bus5277Packet(EFunc.DATA_READ, uid, new BodyRaw(new byte[] {0, 1}, 0, 2)).get_data()));
+        assertEquals(EFunc.DATA_READ, p.get_function());
+        assertArrayEquals(uid, p.get_uid());
+        assertArrayEquals(new byte[] {0, 1}, ((BodyRaw) p.get_body()).get_data());
+        // time sync carries the epoch seconds
+        f = new Bus5277Packet(EFunc.TIMESYNC, 0, new BodyTimeSync()).get_data();
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - (ByteBuffer.wrap(f, 3, 4).getInt() & 0xFFFFFFFFL)) < 5);
     }
 
     @Test
@@ -112,6 +121,10 @@ class Bus5277Test
         assertEquals(3, r.get_meas_channel());
         assertEquals(2, r.get_cmd_channel());
         assertEquals(EMeasureType.TEMPERATURE.get_id(), r.get_meas_type_id());
+        t = new Trigger(1, EMeasureType.BRIGHT, 0, "300", ECommandType.TURN_ON.get_id(), 0, null);
+        r.parse(new Bus5277Packet(EFunc.TRIGGER_TWRITE, 1, new BodyTriggerWrite(5, t)).get_data(), 4, 13);
+        assertEquals(1, r.get_var_type_id());
+        assertEquals("300", r.get_meas_value(EVarType.INTEGER));
     }
 
     @Test
@@ -192,6 +205,38 @@ class Bus5277Test
         Packet resp = child.communicate(new Packet(data), 40, 100, false);
         assertEquals(EProcResult.OK, resp.get_result());
         data[0] = 0x55;
+        assertArrayEquals(data, resp.get_data());
+    }
+
+    @Test
+    void empty_reply_through_gateway_buffer() throws Exception
+    {
+        Bus5277GatewayInstance gw = gateway(buffering_gateway(r -> new byte[0]));
+        Packet resp = gw.get_next_iface(0, EInterfaceType.BUS5277, 0, new HashMap<>()).communicate(new Bus5277Packet(EFunc.COMMAND_EXEC, 1), 0, 100, false);
+        assertEquals(EProcResult.OK, resp.get_result());
+        assertTrue(resp instanceof Bus5277Packet);
+        resp = gw.get_next_iface(0, EInterfaceType.RS485, 1, new HashMap<>(Map.of(EParamType.SERIAL_BAUDRATE.get_id(), "9600"))).communicate(new Packet(new byte[] {1, 2}), 0, 100, false);
+        assertEquals(EProcResult.OK, resp.get_result());
+        assertEquals(0, resp.get_length());
+    }
+
+    @Test
+    void slow_rs485_device_gets_callers_timeout()
+    {
+        // the device answers in 100 ms: the gateway gives up before that (timeout/2 in IFACE_COMM) and so does the link
+        Link buffering = buffering_gateway(r -> r.clone());
+        Link slow = new Link(req -> EFunc.IFACE_COMM.get_id() == req[2] && ((req[5] & 0xFF) * 256 + (req[6] & 0xFF)) * 2 < 100 ? frame(0, 0x81, null) : buffering.answer.apply(req), false, Map.of())
+        {
+            public Packet communicate(Packet l_p, int l_n, long l_timeout, boolean l_silent)
+            {
+                return null != l_p && EFunc.IFACE_COMM.get_id() == l_p.get_data()[2] && l_timeout < 100 ? new Packet(EProcResult.TIMEOUT) : super.communicate(l_p, l_n, l_timeout, l_silent);
+            }
+        };
+        Interface child = gateway(slow).get_next_iface(0, EInterfaceType.RS485, 1, new HashMap<>(Map.of(EParamType.SERIAL_BAUDRATE.get_id(), "9600")));
+        byte[] data = new byte[40];
+        Arrays.fill(data, (byte) 7);
+        Packet resp = child.communicate(new Packet(data), 40, 200, false);
+        assertEquals(EProcResult.OK, resp.get_result());
         assertArrayEquals(data, resp.get_data());
     }
 }
