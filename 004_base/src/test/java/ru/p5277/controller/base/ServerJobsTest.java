@@ -111,6 +111,8 @@ public class ServerJobsTest
 
 		public EProcResult exec(String l_action, HashMap<Integer, ConfigurationRecord> l_records, Integer l_id, ELang l_lang, Instance.ProgressHandler l_ph)
 		{
+			if("throw".equals(l_action))
+				throw new IllegalStateException("service fault");
 			return "run".equals(l_action) ? EProcResult.OK : EProcResult.REJECTED;
 		}
 	}
@@ -311,6 +313,16 @@ public class ServerJobsTest
 		await(() -> reported_ok(EControllerOrderType.INFO) && reported_ok(EControllerOrderType.SERVICE_EXEC) && execs.contains("TURN_ON 3"));
 		assertTrue(reported(EControllerOrderType.INFO).stream()
 				.anyMatch(l_order -> (null != l_order.get(wDict.INFO)) && "U802".equals(l_order.get(wDict.INFO).get(wDict.UID).getString())));
+	}
+
+	@Test
+	void a_service_order_whose_library_throws_reports_a_fault_and_the_next_one_runs() throws Exception
+	{
+		start(EControllerType.CLOUD, project(EControllerType.CLOUD, 1000L, "home"));
+		inform(wDict.ORDERS, array(wDict.ORDERS, order(EControllerOrderType.SERVICE_EXEC, wDict.SERVICE_TYPE_ID, 0x10005, wDict.ACTION, "throw")));
+		await(() -> reported(EControllerOrderType.SERVICE_EXEC).stream().anyMatch(l_order -> EProcResult.FAULT.get_id() == l_order.get(wDict.RESULT).getInteger()));
+		inform(wDict.ORDERS, array(wDict.ORDERS, order(EControllerOrderType.SERVICE_EXEC, wDict.SERVICE_TYPE_ID, 0x10005, wDict.ACTION, "run")));
+		await(() -> reported_ok(EControllerOrderType.SERVICE_EXEC));
 	}
 
 	@Test

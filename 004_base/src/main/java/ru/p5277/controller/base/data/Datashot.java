@@ -85,7 +85,7 @@ public class Datashot extends RepeateCounter {
         }
         l_jdevice.add(jmeasures);
         wArray w_arch_measures=new wArray(wDict.ARCH_MEASURES);
-        for (EventEvent event:event_measures) {
+        for (ArchEvent event:arch_measures) {
             wObject w_arch_measure=new wObject();
             w_arch_measure.add(new wNumber(wDict.TIMESTAMP,event.get_timestamp()));
             w_arch_measure.add(new wNumber(wDict.IS_OVERFLOW,event.is_overflow()));
@@ -102,7 +102,7 @@ public class Datashot extends RepeateCounter {
         }
         l_jdevice.add(w_arch_measures);
         wArray w_events=new wArray(wDict.EVENTS);
-        for (ArchEvent event:arch_measures) {
+        for (EventEvent event:event_measures) {
             wObject w_event=new wObject(); 
             w_event.add(new wNumber(wDict.TIMESTAMP,event.get_timestamp()));
             w_event.add(new wNumber(wDict.IS_OVERFLOW,event.is_overflow()));

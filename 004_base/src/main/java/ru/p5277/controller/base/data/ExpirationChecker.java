@@ -11,7 +11,7 @@ import ru.p5277.controller.base.local.Device;
 public class ExpirationChecker extends TimerTask {
 
     private c5277_instance inst=null;
-    private Timer timer=new Timer();
+    private Timer timer=new Timer(true);
     
     public ExpirationChecker(c5277_instance l_inst) {
         inst=l_inst;

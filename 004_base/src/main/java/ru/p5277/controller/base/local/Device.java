@@ -480,7 +480,10 @@ public class Device extends CommonDevice {
             try {
                 EProcResult resut = this.instance.exec(l_command.getType(),l_command.get_channel_num(),l_command.get_param());
                 return ((EProcResult.UNSUPPORTED == resut) && (ECommandType.SET_MODE == l_command.getType()))?EProcResult.OK:resut;
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                root_inst.log(ELogType.ERR, this.toString(), e);
+                return EProcResult.FAULT;
+            }
         
         return EProcResult.REJECTED;
     }
@@ -696,8 +699,7 @@ public class Device extends CommonDevice {
             equal &= (interrogatePeriod.get_id() == old_obj.getInterrogatePeriod().get_id());
             
             // Сравнения по всем родительским данным не производим. Обновляем при существовании.
-            if(null != iface_info)
-                equal &= iface_info.equals(old_obj.get_iface_info());
+            equal &= (null == iface_info) ? (null == old_obj.get_iface_info()) : iface_info.equals(old_obj.get_iface_info());
             equal &= params.equals(old_obj.get_params());
         }
         else

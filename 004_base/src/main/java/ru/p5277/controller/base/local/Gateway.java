@@ -54,8 +54,7 @@ public class Gateway extends CommonDevice
         boolean equal = (type_id == old.type_id);
         equal &= Objects.equals(gateway_id, old.get_parent_gateway_id());
         equal &= Objects.equals(owner_iface_id, old.get_owner_iface_id());
-        if(null != iface_info)
-            equal &= iface_info.equals(old.get_iface_info());
+        equal &= (null == iface_info) ? (null == old.get_iface_info()) : iface_info.equals(old.get_iface_info());
         equal &= params.equals(old.get_params());
         if(equal)
             old.setComment(comment);

@@ -240,6 +240,7 @@ public class Project
                 service.enable();
         }
         final LinkedList<Gateway> gateways_to_start = new LinkedList<>(gateways.values());
+        gateways_to_start.removeAll(running);
         final LinkedList<Device> to_start = new LinkedList<>();
         for(Location location : locations.values())
         {

@@ -13,6 +13,7 @@ import calnera.enums.EMeasureType;
 import calnera.enums.ENetworkStatus;
 import calnera.enums.EParamType;
 import calnera.enums.EProcResult;
+import calnera.events.ArchEvent;
 import calnera.events.Event;
 import calnera.instances.DeviceInstance;
 
@@ -53,7 +54,7 @@ public class ProjectPollingTest
 	public static final int TEMPERATURE_CH1 = (1 << 24) | EMeasureType.TEMPERATURE.get_id();
 	static final String REMOTE = "/127.0.0.1:40000";
 
-	// Device library talking to the test's socket: 'Q' -> two bytes of tenths of a degree, 'C'<channel> -> 'K'
+	// Device library talking to the test's socket: 'Q' -> two bytes of tenths of a degree (also an archive record of them), 'C'<channel> -> 'K'
 	public static class Library extends DeviceInstance
 	{
 		public Library(LogHandler l_log, DeviceStorage l_storage, long l_time_delta)
@@ -78,6 +79,9 @@ public class ProjectPollingTest
 			if(EProcResult.OK != answer.get_result())
 				return answer.get_result();
 			l_measures.put(TEMPERATURE_CH1, (((answer.get_data()[0] & 0xff) << 8) | (answer.get_data()[1] & 0xff)) / 10.0);
+			ArchEvent record = new ArchEvent(1, 1000L, false);
+			record.add(EMeasureType.TEMPERATURE.get_id(), 1, l_measures.get(TEMPERATURE_CH1));
+			l_events.put(1, record);
 			return EProcResult.OK;
 		}
 
@@ -212,10 +216,13 @@ public class ProjectPollingTest
 
 		wPacket data = request(EProtocolCode.CNTR_DATA_GET, session, wDict.ID, 1);
 		List<String> shown = new LinkedList<>();
-		for(wObject w_measure : data.get_body().get(wDict.DEVICES).getItems().get(0).get(wDict.MEASURES).getItems())
+		wObject w_data = data.get_body().get(wDict.DEVICES).getItems().get(0);
+		for(wObject w_measure : w_data.get(wDict.MEASURES).getItems())
 			if(TEMPERATURE_CH1 == w_measure.get(wDict.TYPE_ID).getInteger())
 				shown.add(w_measure.get(wDict.VALUE).getString());
 		assertEquals(List.of("21.5"), shown);
+		assertEquals(1, w_data.get(wDict.ARCH_MEASURES).getItems().size()); // the archive record as archive, not as an event
+		assertTrue(w_data.get(wDict.EVENTS).getItems().isEmpty());
 
 		assertEquals(EProtocolCode.OK, EProtocolCode.fromId(request(EProtocolCode.COMMAND, session, wDict.LOCATION_ID, 1,
 				wDict.TYPE_ID, ECommandType.TURN_ON.get_id(), wDict.DEVICE_ID, 601, wDict.NUM, 2, wDict.PARAM, "").get_code()));

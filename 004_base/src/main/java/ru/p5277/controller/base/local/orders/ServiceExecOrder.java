@@ -110,15 +110,21 @@ public class ServiceExecOrder extends EPROrder {
                     }
                 }
                 if (null == sei) {
-                    set_epr(EProcResult.UNSUPPORTED);
-                    
-                } else {
-                    EProcResult _epr = sei.init(null, get_sh(root_inst));
-                    if (EProcResult.OK == _epr) {
-                        _epr = sei.exec(action, crs, sn, lang, get_ph());
+                    if (EProcResult.FAULT != get_epr()) {
+                        set_epr(EProcResult.UNSUPPORTED);
                     }
-                    if (EProcResult.IN_ORDER != _epr) {
-                        set_epr(_epr);
+                } else {
+                    try {
+                        EProcResult _epr = sei.init(null, get_sh(root_inst));
+                        if (EProcResult.OK == _epr) {
+                            _epr = sei.exec(action, crs, sn, lang, get_ph());
+                        }
+                        if (EProcResult.IN_ORDER != _epr) {
+                            set_epr(_epr);
+                        }
+                    } catch (Exception ex) {
+                        root_inst.log(ELogType.ERR, ex);
+                        set_epr(EProcResult.FAULT);
                     }
                 }
                 busy.set(false);

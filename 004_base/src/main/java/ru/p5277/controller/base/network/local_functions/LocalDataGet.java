@@ -4,6 +4,7 @@ import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.Location;
+import ru.p5277.controller.base.local.Project;
 import ru.pp.w5277c.wprot.wPacket;
 
 public class LocalDataGet extends Function
@@ -25,7 +26,8 @@ public class LocalDataGet extends Function
 		}
 		
 		long location_id = reqvPacket.get_body().get(wDict.ID).getLong();
-		Location location = rootInst.getConfig().getProject().get_locations().get(location_id);
+		Project project = rootInst.getConfig().getProject();
+		Location location = (null==project) ? null : project.get_locations().get(location_id);
 		if(null==location || location.is_disabled())
 		{
 			return new wPacket(EProtocolCode.ABSENT);

@@ -4,6 +4,7 @@ import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.Location;
+import ru.p5277.controller.base.local.Project;
 import ru.pp.w5277c.wprot.wArray;
 import ru.pp.w5277c.wprot.wNumber;
 import ru.pp.w5277c.wprot.wObject;
@@ -27,10 +28,15 @@ public class LocalLocationSelect extends Function
 		}
 		
 		long location_id = reqvPacket.get_body().get(wDict.ID).getLong();
+		Project project = rootInst.getConfig().getProject();
+		if(null==project)
+		{
+			return new wPacket(EProtocolCode.ABSENT);
+		}
 		
 		resp_packet = new wPacket(EProtocolCode.OK);
 		wArray w_locations = new wArray(wDict.LOCATIONS);
-		for(Location location:rootInst.getConfig().getProject().get_locations().values())
+		for(Location location:project.get_locations().values())
 		{
 			wObject w_location = location.get_wobjs();
 			w_location.add(new wNumber(wDict.SERIAL,(long)rootInst.getConfig().get_serial()));
