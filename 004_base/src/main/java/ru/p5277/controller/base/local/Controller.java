@@ -261,7 +261,7 @@ public class Controller extends ControllerInstance {
                 uniq_key.append(oiface.toString());
                 if(null != upt_ids) {
                     for(int upt_id : upt_ids) {
-                        String param_value = rootGateway.get_iface_info().get_params_map().get(upt_id);
+                        String param_value = null == rootGateway.get_iface_info() ? null : rootGateway.get_iface_info().get_params_map().get(upt_id);
                         if(null != param_value) {
                             uniq_key.append(":");
                             uniq_key.append(param_value);
@@ -273,7 +273,7 @@ public class Controller extends ControllerInstance {
                 Interrogator interrogator = interrogators.get(uniq_key.toString());
                 if(null == interrogator) {
                     RealInterface real_iface = get_real_iface(oiface.get_type(), oiface.get_num());
-                    EProcResult epr = (null == real_iface ? EProcResult.UNSUPPORTED : real_iface.init(rootGateway.get_iface_info().get_params_map()));
+                    EProcResult epr = (null == real_iface ? EProcResult.UNSUPPORTED : real_iface.init(null == rootGateway.get_iface_info() ? null : rootGateway.get_iface_info().get_params_map()));
                     if(EProcResult.OK == epr) {
                         interrogator = new Interrogator(root_inst, uniq_key.toString(), real_iface);
                         interrogators.put(uniq_key.toString(), interrogator);
