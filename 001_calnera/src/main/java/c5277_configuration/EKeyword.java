@@ -41,7 +41,7 @@ public enum EKeyword
     // F-tors -----------------------------------------
     public static EKeyword fromInt (int l_id)
     {
-        EKeyword resutl = ids.get(l_id);
-        return (null == resutl) ? _UNSUPPORTED : resutl;
+        EKeyword result = ids.get(l_id);
+        return (null == result) ? _UNSUPPORTED : result;
     }
 }

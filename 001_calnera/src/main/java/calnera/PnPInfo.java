@@ -62,10 +62,10 @@ public class PnPInfo{
                 String[] _parts = _params.split("\\|");
                 String[] pair;
                 for(String _part : _parts){
-                    String vaule;
+                    String value;
                     pair = _part.split(":", -1);
-                    vaule = pair[1].isEmpty()? null : new String(Utils.parseBase64Binary(pair[1]), StandardCharsets.UTF_8.name());
-                    params.put(Integer.parseInt(pair[0]), vaule);
+                    value = pair[1].isEmpty()? null : new String(Utils.parseBase64Binary(pair[1]), StandardCharsets.UTF_8.name());
+                    params.put(Integer.parseInt(pair[0]), value);
                 }
             }
         }
@@ -77,10 +77,10 @@ public class PnPInfo{
                 String[] _parts = _iface_params.split("\\|");
                 String[] pair;
                 for(String _part : _parts){
-                    String vaule;
+                    String value;
                     pair = _part.split(":", -1);
-                    vaule = pair[1].isEmpty()? null : new String(Utils.parseBase64Binary(pair[1]), StandardCharsets.UTF_8.name());
-                    iface_params.put(Integer.parseInt(pair[0]), vaule);
+                    value = pair[1].isEmpty()? null : new String(Utils.parseBase64Binary(pair[1]), StandardCharsets.UTF_8.name());
+                    iface_params.put(Integer.parseInt(pair[0]), value);
                 }
             }
         }

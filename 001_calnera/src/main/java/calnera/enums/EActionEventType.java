@@ -33,10 +33,10 @@ public enum EActionEventType {
 	
 	// Поиск значения Enum по идентификатору
 	public final static EActionEventType fromInt(int l_id)  {      
-	   EActionEventType resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = EActionEventType._UNSUPPORTED;
-       return resutl;
+	   EActionEventType result = ids.get(l_id);
+	   if(null == result)
+		   result = EActionEventType._UNSUPPORTED;
+       return result;
 	}
 	
 }

@@ -30,10 +30,10 @@ public enum EBusType {
 	
 	// Поиск значения Enum по идентификатору
 	public final static EBusType fromInt(int l_id)  {      
-	   EBusType resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = EBusType._UNSUPPORTED;
-       return resutl;
+	   EBusType result = ids.get(l_id);
+	   if(null == result)
+		   result = EBusType._UNSUPPORTED;
+       return result;
 	}
 	
 }

@@ -40,10 +40,10 @@ public enum ECommandSource {
 	
 	// Поиск значения Enum по идентификатору
 	public final static ECommandSource fromInt(int l_id)  {      
-	   ECommandSource resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = ECommandSource.UNSUPPORTED;
-       return resutl;
+	   ECommandSource result = ids.get(l_id);
+	   if(null == result)
+		   result = ECommandSource.UNSUPPORTED;
+       return result;
 	}
 	
 }

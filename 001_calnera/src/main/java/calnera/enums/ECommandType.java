@@ -39,10 +39,10 @@ public enum ECommandType {
 	
 	// Поиск значения Enum по идентификатору
 	public final static ECommandType fromInt(int l_id)  {      
-	   ECommandType resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = ECommandType.UNSUPPORTED;
-       return resutl;
+	   ECommandType result = ids.get(l_id);
+	   if(null == result)
+		   result = ECommandType.UNSUPPORTED;
+       return result;
 	}
 	
 }

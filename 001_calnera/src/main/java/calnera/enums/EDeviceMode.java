@@ -31,10 +31,10 @@ public enum EDeviceMode {
 	
 	// Поиск значения Enum по идентификатору
 	public final static EDeviceMode fromInt(int l_id)  {      
-	   EDeviceMode resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = EDeviceMode.UNSUPPORTED;
-       return resutl;
+	   EDeviceMode result = ids.get(l_id);
+	   if(null == result)
+		   result = EDeviceMode.UNSUPPORTED;
+       return result;
 	}
 	
 }

@@ -31,10 +31,10 @@ public enum EGPIOMode {
 	
 	// Поиск значения Enum по идентификатору
 	public final static EGPIOMode fromInt(int l_id)  {      
-	   EGPIOMode resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = EGPIOMode.UNSUPPORTED;
-       return resutl;
+	   EGPIOMode result = ids.get(l_id);
+	   if(null == result)
+		   result = EGPIOMode.UNSUPPORTED;
+       return result;
 	}
 	
 }

@@ -30,10 +30,10 @@ public enum EInformType {
 	
 	// Поиск значения Enum по идентификатору
 	public final static EInformType fromInt(int l_id)  {      
-		EInformType resutl = ids.get(String.valueOf((char) l_id));
-	   if(null == resutl)
-		   resutl = _UNSUPPORTED;
-       return resutl;
+		EInformType result = ids.get(String.valueOf((char) l_id));
+	   if(null == result)
+		   result = _UNSUPPORTED;
+       return result;
 	}
 	
 }

@@ -46,10 +46,10 @@ public enum EInterfaceType	{
 
 	// Поиск значения Enum по идентификатору
 	public final static EInterfaceType fromInt(int l_id)  {      
-	   EInterfaceType resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = EInterfaceType.UNSUPPORTED;
-	   return resutl;
+	   EInterfaceType result = ids.get(l_id);
+	   if(null == result)
+		   result = EInterfaceType.UNSUPPORTED;
+	   return result;
 	}
 	
 }

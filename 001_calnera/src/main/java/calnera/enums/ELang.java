@@ -27,10 +27,10 @@ public enum ELang {
 	
 	// Поиск значения Enum по идентификатору
 	public final static ELang fromInt(int l_id)  {      
-	   ELang resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = ELang.ENG;
-       return resutl;
+	   ELang result = ids.get(l_id);
+	   if(null == result)
+		   result = ELang.ENG;
+       return result;
 	}
 	
 }

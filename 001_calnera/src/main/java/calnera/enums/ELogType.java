@@ -32,10 +32,10 @@ public enum ELogType {
 	
 	// Поиск значения Enum по идентификатору
 	public final static ELogType fromInt(int l_id)  {      
-	   ELogType resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = ELogType.UNSUPPORTED;
-       return resutl;
+	   ELogType result = ids.get(l_id);
+	   if(null == result)
+		   result = ELogType.UNSUPPORTED;
+       return result;
 	}
 	
 }

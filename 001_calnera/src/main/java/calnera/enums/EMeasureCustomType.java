@@ -32,9 +32,9 @@ public enum EMeasureCustomType {
 
 	// Поиск значения Enum по идентификатору
 	public final static EMeasureCustomType fromInt(int l_id)  {      
-	   EMeasureCustomType resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = EMeasureCustomType.DISABLED;
-	   return resutl;
+	   EMeasureCustomType result = ids.get(l_id);
+	   if(null == result)
+		   result = EMeasureCustomType.DISABLED;
+	   return result;
 	}
 }

@@ -93,10 +93,10 @@ public enum EMeasureType {
 	
 	// Поиск значения Enum по идентификатору
 	public final static EMeasureType fromInt(int l_id)  {      
-	   EMeasureType resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = EMeasureType.UNSUPPORTED;
-       return resutl;
+	   EMeasureType result = ids.get(l_id);
+	   if(null == result)
+		   result = EMeasureType.UNSUPPORTED;
+       return result;
 	}
 	
 	

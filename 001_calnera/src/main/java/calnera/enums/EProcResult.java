@@ -37,10 +37,10 @@ public enum EProcResult {
 	
 	// Поиск значения Enum по идентификатору
 	public final static EProcResult fromInt(int l_id)  {      
-	   EProcResult resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = EProcResult.UNSUPPORTED;
-       return resutl;
+	   EProcResult result = ids.get(l_id);
+	   if(null == result)
+		   result = EProcResult.UNSUPPORTED;
+       return result;
 	}
 	
 }

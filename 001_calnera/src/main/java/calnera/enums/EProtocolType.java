@@ -30,10 +30,10 @@ public enum EProtocolType {
 	
 	// Поиск значения Enum по идентификатору
 	public final static EProtocolType fromInt(int l_id)  {      
-	   EProtocolType resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = EProtocolType.UNSUPPORTED;
-       return resutl;
+	   EProtocolType result = ids.get(l_id);
+	   if(null == result)
+		   result = EProtocolType.UNSUPPORTED;
+       return result;
 	}
 	
 }

@@ -32,10 +32,10 @@ public enum ESerialParity {
 	
 	// Поиск значения Enum по идентификатору
 	public final static ESerialParity fromInt(int l_id)  {      
-	   ESerialParity resutl = ids.get(l_id);
-	   if(null == resutl)
-		   resutl = ESerialParity.UNSUPPORTED;
-       return resutl;
+	   ESerialParity result = ids.get(l_id);
+	   if(null == result)
+		   result = ESerialParity.UNSUPPORTED;
+       return result;
 	}
 	
 	public String get_letter(){return letter;}

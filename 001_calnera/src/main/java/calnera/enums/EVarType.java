@@ -74,11 +74,11 @@ public enum EVarType
 
     public static EVarType fromInt(int l_id)
     {
-        EVarType resutl = ids.get(l_id);
+        EVarType result = ids.get(l_id);
 
-        if (null == resutl) resutl = UNSUPPORTED;
+        if (null == result) result = UNSUPPORTED;
 
-        return resutl;
+        return result;
     }
 
 }
