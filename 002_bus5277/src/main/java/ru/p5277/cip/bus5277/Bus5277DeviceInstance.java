@@ -109,18 +109,18 @@ public abstract class Bus5277DeviceInstance extends DeviceInstance{
                     first_history_record=false;
                     try{
                         BodyHistory history=new BodyHistory(((BodyRaw)resp_b5p.get_body()).get_data(),0);
-                        Object o=null;
+                        Object event=null;
                         switch(history.getType()){
                         case BUTTON:
-                            o=new ButtonEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.getBodyRaw().get_byte(),history.getBodyRaw().get_byte(),history.isOverflow());
+                            event=new ButtonEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.getBodyRaw().get_byte(),history.getBodyRaw().get_byte(),history.isOverflow());
                             break;
                         case START:
-                            o=new StartEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.isOverflow());
+                            event=new StartEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.isOverflow());
                             break;
                         case CMD:
                             if(null==history.getBodyRaw()){
                                 log(ELogType.ERR, "CMD history element,data is null");
-                                o=null;
+                                event=null;
                                 break;
                             }
                             ECommandSource ecs=ECommandSource.fromInt(ECommandSource.DEVICE.get_id()+(history.getBodyRaw().get_byte()<<4));
@@ -130,35 +130,35 @@ public abstract class Bus5277DeviceInstance extends DeviceInstance{
                             if(history.getBodyRaw().get_data().length>3){//have params
                                 param=history.getBodyRaw().get_part(history.getBodyRaw().get_data().length-3);
                             }
-                            o=new CommandEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),ect,ecs,channel_num,param,history.isOverflow());
+                            event=new CommandEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),ect,ecs,channel_num,param,history.isOverflow());
                             break;
                         case EVENT:
                         case EVENT_BD:
                             if(null==history.getBodyRaw())
                                 log(ELogType.WRN, "Got null data from device event:"+history.toString());
                             else{
-                                o=new EventEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.isOverflow());
+                                event=new EventEvent(arch_record_id,get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.isOverflow());
                                 EMeasureType emt=EMeasureType.fromInt(100+history.getBodyRaw().get_byte());
                                 int channelNum=history.getBodyRaw().get_byte()+1;
                                 switch(emt){
                                 case RELATIVE_HUMIDITY:
                                 case TEMPERATURE:
                                 case VOLTAGE:
-                                    ((EventEvent)o).add(emt.get_id(),channelNum,history.getBodyRaw().get_sdnf());
+                                    ((EventEvent)event).add(emt.get_id(),channelNum,history.getBodyRaw().get_sdnf());
                                     break;
                                 case DATA_PORT:
-                                    ((EventEvent)o).add(emt.get_id(),channelNum,0!=(history.getBodyRaw().get_byte()&0x01));
+                                    ((EventEvent)event).add(emt.get_id(),channelNum,0!=(history.getBodyRaw().get_byte()&0x01));
                                     break;
                                 default:
                                     log(ELogType.WRN,"Unsupported measure:"+emt+", channel:"+channelNum);
                                     break;
                                 }
-                                data_parser(get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.getBodyRaw().get_data(),((EventEvent)o).get_measures(),true);
+                                data_parser(get_currentTimeMillis()-(history.getUptime()-history.getEventTime()),history.getBodyRaw().get_data(),((EventEvent)event).get_measures(),true);
                             }
                             break;
                         }
-                        if(null!=o)
-                            ((HashMap)l_events).put(arch_record_id++,o);
+                        if(null!=event)
+                            ((HashMap)l_events).put(arch_record_id++,event);
                     }catch(Exception ex){
                         log(ELogType.ERR,ex);
                         break;//bad history element
@@ -328,8 +328,7 @@ public abstract class Bus5277DeviceInstance extends DeviceInstance{
     public EProcResult fw_update(byte[] l_data,byte[] l_crc,Instance.ProgressHandler l_ph){
         if(flashing.compareAndSet(false, true)){
             l_ph.update(null, 0);//send current state
-            Thread th=new Thread(new FWUpdater(l_data,l_crc[0]&0x000000ff,l_ph));
-            th.start();
+            new Thread(new FWUpdater(l_data,l_crc[0]&0x000000ff,l_ph)).start();
             return EProcResult.IN_ORDER;
         }
         return EProcResult.BUSY;

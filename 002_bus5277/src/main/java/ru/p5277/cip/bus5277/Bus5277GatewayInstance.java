@@ -135,7 +135,7 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                                 return resp_b5p;
                             }
                             //===== response exists =========
-                            int resp_length = (int) ((BodyRaw) resp_b5p.get_body()).get_byte();
+                            int resp_length = ((BodyRaw) resp_b5p.get_body()).get_byte();
                             if (0 != resp_length) {
                                 result.set(new byte[resp_length], resp_length);
                                 if (resp_length > 32) {
@@ -210,7 +210,7 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                             return resp_b5p;
                         }
                         //===== response exists =========
-                        int resp_length = (int) ((BodyRaw) resp_b5p.get_body()).get_byte();
+                        int resp_length = ((BodyRaw) resp_b5p.get_body()).get_byte();
                         if (0 != resp_length) {
                             result.set(new byte[resp_length], resp_length);
                             if (resp_length > 32) {
@@ -289,31 +289,30 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                 //== read info about just found device ==
                 ByteBuffer bb = ByteBuffer.allocate(8);
                 bb.putLong(uid);
-                Bus5277Packet sp = new Bus5277Packet(EFunc.INFO, bb.array());
-                reqv_b5p = new Bus5277Packet(EFunc.COMM, 0, new BodyComm(sp));
-                SCAN_12:
+                reqv_b5p = new Bus5277Packet(EFunc.COMM, 0, new BodyComm(new Bus5277Packet(EFunc.INFO, bb.array())));
+                INFO_TRIES:
                 for (int tr = 0; tr < 3; tr++) {
                     try {
                         resp_b5p = _communicate(reqv_b5p, 80, false, 3);
                         if (EProcResult.OK != resp_b5p.get_result()) {
                             result = resp_b5p.get_result();
-                            continue SCAN_12;
+                            continue INFO_TRIES;
                         }
                         if (EResp.OK != resp_b5p.get_resp()) {
                             result = EProcResult.INVALID_DATA;
-                            continue SCAN_12;
+                            continue INFO_TRIES;
                         }
                         resp_b5p = new Bus5277Packet(new Packet(((BodyRaw) resp_b5p.get_body()).get_data()));
                         if (EResp.OK != resp_b5p.get_resp()) {
                             result = EProcResult.INVALID_DATA;
-                            continue SCAN_12;
+                            continue INFO_TRIES;
                         }
                         result = EProcResult.OK;
-                        break SCAN_12;
+                        break INFO_TRIES;
                     } catch (Exception ex) {
                         log(ELogType.ERR, ex);
                         result = EProcResult.FAULT;
-                        continue SCAN_12;
+                        continue INFO_TRIES;
                     }
                 }
                 if (EProcResult.OK != result) {
@@ -371,15 +370,15 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                         continue;
                     }
                     //== read remaining incoming data ======
-                    Packet packet2 = iface.communicate(null, len - 2, 20, l_silent);
-                    if (EProcResult.OK != packet2.get_result()) {
-                        result.set_result(packet2.get_result());
+                    Packet rest_packet = iface.communicate(null, len - 2, 20, l_silent);
+                    if (EProcResult.OK != rest_packet.get_result()) {
+                        result.set_result(rest_packet.get_result());
                         continue;
                     }
                     //== repack data to Packet =============
                     byte[] data = new byte[len];
                     System.arraycopy(packet.get_data(), 0, data, 0, 2);
-                    System.arraycopy(packet2.get_data(), 0, data, 2, len - 2);
+                    System.arraycopy(rest_packet.get_data(), 0, data, 2, len - 2);
                     packet.set(data, data.length);
                     //== repack data to Bus5277Packet ======
                     result = new Bus5277Packet(packet);
@@ -507,7 +506,7 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
             HashSet<Integer> addrs = new HashSet<Integer>();
             if (!iface.is_locked()) {
                 try {
-                    long timestam = System.currentTimeMillis();
+                    long timestamp = System.currentTimeMillis();
                     Bus5277Packet b5p_reqv = new Bus5277Packet(EFunc.EXTRASCAN, 0);
                     Bus5277Packet b5p_resp = _communicate(b5p_reqv, 40, true, 1);
                     if (EResp.OK == b5p_resp.get_resp()) {
@@ -517,8 +516,8 @@ public abstract class Bus5277GatewayInstance extends GatewayESInstance {
                             if (0 != (octet & (1 << (7 - (addr & 0x07))))) {
                                 Long old_timestamp = es_timestamps.get(addr);
                                 if (null == old_timestamp
-                                    || timestam - old_timestamp > 300) {
-                                    es_timestamps.put(addr, timestam);
+                                    || timestamp - old_timestamp > 300) {
+                                    es_timestamps.put(addr, timestamp);
                                     addrs.add(addr);
                                 }
                             }

@@ -28,7 +28,7 @@ public class Trigger {
 
 	public Trigger(int l_header, EMeasureType l_emt, int l_meas_channel,
 			String l_meas_value, int l_command_type_id, int l_cmd_channel,
-			String l_cmd_pram) throws Exception {
+			String l_cmd_param) throws Exception {
 		if (l_header < 0 || l_header >= 0x100)
 			throw new Exception("Incorrect header");
 
@@ -110,11 +110,11 @@ public class Trigger {
 		meas_type_id = l_emt.get_id() - 100;
 		cmd_type_id = l_command_type_id;
 		cmd_channel = l_cmd_channel;
-		if (null != l_cmd_pram && !l_cmd_pram.isEmpty()) {
-			cmd_param = Utils.parseHexBinary(l_cmd_pram);
+		if (null != l_cmd_param && !l_cmd_param.isEmpty()) {
+			cmd_param = Utils.parseHexBinary(l_cmd_param);
 			if (cmd_param.length > 4)
 				throw new Exception("Incorrect cmd param: "
-						+ l_cmd_pram);
+						+ l_cmd_param);
 		}
 	}
 

@@ -67,11 +67,11 @@ public enum E5277_CSM
     }
     public static E5277_CSM fromInt(int l_id)
     {
-        E5277_CSM resutl = ids.get(l_id);
-        if(null == resutl)
+        E5277_CSM result = ids.get(l_id);
+        if(null == result)
         {
-            resutl = E5277_CSM.CSM_NONE;
+            result = E5277_CSM.CSM_NONE;
         }
-        return resutl;
+        return result;
     }
 }

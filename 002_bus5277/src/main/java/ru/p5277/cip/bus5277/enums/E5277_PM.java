@@ -70,12 +70,12 @@ public enum E5277_PM
     }
     public static E5277_PM fromInt(int l_id)
     {
-        E5277_PM resutl = ids.get(l_id);
-        if(null == resutl)
+        E5277_PM result = ids.get(l_id);
+        if(null == result)
         {
-            resutl = E5277_PM.PM_NONE;
+            result = E5277_PM.PM_NONE;
         }
-        return resutl;
+        return result;
     }
 
 

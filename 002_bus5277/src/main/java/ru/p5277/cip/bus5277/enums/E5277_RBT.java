@@ -71,11 +71,11 @@ public enum E5277_RBT
     }
     public static E5277_RBT fromInt(int l_id)
     {
-        E5277_RBT resutl = ids.get(l_id);
-        if(null == resutl)
+        E5277_RBT result = ids.get(l_id);
+        if(null == result)
         {
-            resutl = E5277_RBT.RBT_NONE;
+            result = E5277_RBT.RBT_NONE;
         }
-        return resutl;
+        return result;
     }
 }

@@ -77,11 +77,11 @@ public enum E5277_RCM
     }
     public static E5277_RCM fromInt(int l_id)
     {
-        E5277_RCM resutl = ids.get(l_id);
-        if(null == resutl)
+        E5277_RCM result = ids.get(l_id);
+        if(null == result)
         {
-            resutl = E5277_RCM.RCM_FULL_LOCK;
+            result = E5277_RCM.RCM_FULL_LOCK;
         }
-        return resutl;
+        return result;
     }
 }

@@ -67,11 +67,11 @@ public enum E5277_RSM
     }
     public static E5277_RSM fromInt(int l_id)
     {
-        E5277_RSM resutl = ids.get(l_id);
-        if(null == resutl)
+        E5277_RSM result = ids.get(l_id);
+        if(null == result)
         {
-            resutl = E5277_RSM.RSM_OFF;
+            result = E5277_RSM.RSM_OFF;
         }
-        return resutl;
+        return result;
     }
 }

@@ -61,11 +61,11 @@ public enum E5277_TRC
     }
     public static E5277_TRC fromInt(int l_id)
     {
-        E5277_TRC resutl = ids.get(l_id);
-        if(null == resutl)
+        E5277_TRC result = ids.get(l_id);
+        if(null == result)
         {
-            resutl = E5277_TRC.TRC_EQUAL;
+            result = E5277_TRC.TRC_EQUAL;
         }
-        return resutl;
+        return result;
     }
 }

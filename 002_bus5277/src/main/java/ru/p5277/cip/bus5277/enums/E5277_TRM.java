@@ -65,11 +65,11 @@ public enum E5277_TRM
     }
     public static E5277_TRM fromInt(int l_id)
     {
-        E5277_TRM resutl = ids.get(l_id);
-        if(null == resutl)
+        E5277_TRM result = ids.get(l_id);
+        if(null == result)
         {
-            resutl = E5277_TRM.TRM_NONE;
+            result = E5277_TRM.TRM_NONE;
         }
-        return resutl;
+        return result;
     }
 }

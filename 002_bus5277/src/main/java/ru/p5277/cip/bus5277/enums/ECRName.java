@@ -107,9 +107,9 @@ public enum ECRName
         
     public static ECRName fromInt( int l_id ) 
     { 
-        ECRName resutl = ids.get( l_id ); 
-        if( null == resutl ) resutl = _UNSUPPORTED;
-        return resutl;
+        ECRName result = ids.get( l_id ); 
+        if( null == result ) result = _UNSUPPORTED;
+        return result;
     }
     
     private int    id = 0;

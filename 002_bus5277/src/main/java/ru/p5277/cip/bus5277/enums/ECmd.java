@@ -36,12 +36,12 @@ public enum ECmd
     public int get_id() { return id; }
     public static ECmd fromInt( int l_id ) 
     { 
-        ECmd resutl = ids.get( l_id );
-        if( null == resutl )
+        ECmd result = ids.get( l_id );
+        if( null == result )
         {
-            resutl = _UNSUPPORTED;
+            result = _UNSUPPORTED;
         }
-        return resutl;
+        return result;
     }
     
     private int id = 0;

@@ -49,12 +49,12 @@ public enum EFunc
     public int get_id() { return id; }
     public static EFunc fromInt( int l_id ) 
     { 
-        EFunc resutl = ids.get( l_id );
-        if( null == resutl )
+        EFunc result = ids.get( l_id );
+        if( null == result )
         {
-            resutl = _UNSUPPORTED;
+            result = _UNSUPPORTED;
         }
-        return resutl;
+        return result;
     }
 
     private int id = 0;

@@ -28,12 +28,12 @@ public enum EHistoryType
     public int get_id() { return id; }
     public static EHistoryType fromInt( int l_id ) 
     { 
-        EHistoryType resutl = ids.get( l_id );
-        if( null == resutl )
+        EHistoryType result = ids.get( l_id );
+        if( null == result )
         {
-            resutl = _UNSUPPORTED;
+            result = _UNSUPPORTED;
         }
-        return resutl;
+        return result;
     }
     
     private int id = 0;    

@@ -36,12 +36,12 @@ public enum EResp
     public int get_id() { return id; }
     public static EResp fromInt( int l_id ) 
     { 
-        EResp resutl = ids.get( l_id );
-        if( null == resutl )
+        EResp result = ids.get( l_id );
+        if( null == result )
         {
-            resutl = _UNSUPPORTED;
+            result = _UNSUPPORTED;
         }
-        return resutl;
+        return result;
     }
     
     private int id = 0;
