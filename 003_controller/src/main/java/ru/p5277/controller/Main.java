@@ -188,7 +188,7 @@ public class Main {
 		}
 
 		c5277_instance inst = new c5277_instance(log, info_sb.toString(), new MainStorage("system"));
-		inst.set_shell_execute_alowed(shel_execute_allowed);
+		inst.set_shell_execute_allowed(shel_execute_allowed);
 		inst.set_protocol_logging(protocol_logging);
 		inst.set_scenarios_logging(scenarios_logging);
 		inst.set_traffic_compress(traffic_compress);

@@ -318,7 +318,7 @@ public class Communicator extends Thread
 		}
 	}
 
-	public void add_downaloder(EContentType l_type, Downloader l_downloader)
+	public void add_downloader(EContentType l_type, Downloader l_downloader)
 	{
 		synchronized(downloaders)
 		{

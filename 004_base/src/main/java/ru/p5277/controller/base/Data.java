@@ -141,7 +141,7 @@ public class Data
           }
         if(!w_locations.isEmpty()) w_data.add(w_locations);
         
-        if(root_inst.getConfig().getProject().get_controller().is_loging())
+        if(root_inst.getConfig().getProject().get_controller().is_logging())
         {
         wArray w_logs=new wArray(wDict.LOG);
         log_records=root_inst.get_log().get_records();

@@ -41,7 +41,6 @@ import ru.pp.w5277c.wprot.app.RecvHandler;
 import ru.pp.w5277c.wprot.app.WClient;
 import ru.pp.w5277c.wprot.app.WReceiver;
 import ru.pp.w5277c.wprot.app.WServer;
-import ru.pp.w5277c.wprot.interfaces.ICode;
 import ru.pp.w5277c.wprot.links.NetWLink;
 import ru.pp.w5277c.wprot.links.TCPWLink;
 import ru.pp.w5277c.wprot.wPacket;
@@ -59,7 +58,7 @@ public class c5277_instance {
     private int port;//Действующий порт
     private boolean scenarios_logging=false;
     private boolean protocol_logging=false;
-    private long strart_timestamp=System.currentTimeMillis();//Время старта приложения
+    private long start_timestamp=System.currentTimeMillis();//Время старта приложения
     private long time_delta=0;//Разница времени от измеренной на сервере
 
     private Log log;
@@ -108,7 +107,7 @@ public class c5277_instance {
             }
 
             @Override
-            public void log(ELogType elt, String string, Object o) {
+            public void log(ELogType l_type, String l_tag, Object l_message) {
             }
         };
 
@@ -256,7 +255,7 @@ public class c5277_instance {
                             return  FunctionManager.exec(inst, l_packet);
                         }
                     });
-                    wclient.set_dicts((ICode)(Object)EProtocolCode.ABSENT, wDict.ACTION);
+                    wclient.set_dicts(EProtocolCode.ABSENT, wDict.ACTION);
 
                     //***Server part
                     if(null==allowed_type || EControllerType.CLOUD!=allowed_type) {
@@ -419,7 +418,7 @@ public class c5277_instance {
     }
 
     public void exec_command(Command l_command) {
-        Device device=(Device)config.getProject().get_devices().get(l_command.get_device_id());
+        Device device=config.getProject().get_devices().get(l_command.get_device_id());
         device.add_command(l_command);
         device.inquiry_request(false);
     }
@@ -431,7 +430,7 @@ public class c5277_instance {
         return time_delta;
     }
     public long get_start_timestamp() {
-        return strart_timestamp+time_delta;
+        return start_timestamp+time_delta;
     }
 
     public Loader get_loader(){
@@ -460,11 +459,11 @@ public class c5277_instance {
         return session_manager;
     }
 
-    public void set_shell_execute_alowed(boolean l_value){
+    public void set_shell_execute_allowed(boolean l_value){
         shell_exec_allowed=l_value;
     }
 
-    public boolean get_shell_execute_alowed(){
+    public boolean get_shell_execute_allowed(){
         return shell_exec_allowed;
     }
 

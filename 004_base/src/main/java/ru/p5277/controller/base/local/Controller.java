@@ -383,7 +383,7 @@ public class Controller extends ControllerInstance {
         comment = l_comment;
     }
 
-    public boolean is_loging() {
+    public boolean is_logging() {
         return logging;
     }
 

@@ -129,7 +129,7 @@ public class Device extends CommonDevice {
         }
 
         int type_id = l_wobj.get(wDict.TYPE_ID).getInteger();
-        type = (DeviceType)project.get_dev_types().get(type_id);
+        type = project.get_dev_types().get(type_id);
 
         name = l_wobj.get(wDict.NAME).getString();
         icon = l_wobj.get(wDict.ICON).getString();
@@ -138,17 +138,17 @@ public class Device extends CommonDevice {
         disabled = l_wobj.get(wDict.DISABLED).getBoolean();
         
         if(l_wobj.contains(wDict.INTERROGATE_PERIOD_ID))
-            interrogatePeriod = EInterrogatePeriod.fromInt((int)l_wobj.get(wDict.INTERROGATE_PERIOD_ID).getInteger());
+            interrogatePeriod = EInterrogatePeriod.fromInt(l_wobj.get(wDict.INTERROGATE_PERIOD_ID).getInteger());
 
         if(l_wobj.contains(wDict.AGGREGATION_PERIOD_ID))
-            aggregationPeriod = EAggregationPeriod.fromInt((int)l_wobj.get(wDict.AGGREGATION_PERIOD_ID).getInteger());
+            aggregationPeriod = EAggregationPeriod.fromInt(l_wobj.get(wDict.AGGREGATION_PERIOD_ID).getInteger());
 
         if(l_wobj.contains(wDict.AGGREGATION_EVENT_ID))
-            aggregationEvent = EAggregationEvent.fromInt((int)l_wobj.get(wDict.AGGREGATION_EVENT_ID).getInteger());
+            aggregationEvent = EAggregationEvent.fromInt(l_wobj.get(wDict.AGGREGATION_EVENT_ID).getInteger());
 
         if(l_wobj.contains(wDict.MODE)) {
             if(null != l_wobj.get(wDict.MODE).getInteger())
-                set_mode(EUIDeviceMode.fromInt((int)l_wobj.get(wDict.MODE).getInteger()));
+                set_mode(EUIDeviceMode.fromInt(l_wobj.get(wDict.MODE).getInteger()));
             else
                 mode = EUIDeviceMode.SCENARIOS;
         }
@@ -234,14 +234,14 @@ public class Device extends CommonDevice {
                             this.initialized = true;
                             break;
                         default:
-                            long id = this.vendor_id*65536 + this.device_id;
-                            this.instance = root_inst.get_loader().create_instance(EContentType.DEVICE_LIBRARY,id,root_inst.get_loader().getDeviceStorage(id),root_inst);
+                            long lib_id = this.vendor_id*65536 + this.device_id;
+                            this.instance = root_inst.get_loader().create_instance(EContentType.DEVICE_LIBRARY,lib_id,root_inst.get_loader().getDeviceStorage(lib_id),root_inst);
                             break;
                     }
                 }
                 else {
-                    long id = this.vendor_id*65536 + this.device_id;
-                    this.instance = root_inst.get_loader().create_instance(EContentType.DEVICE_LIBRARY,id,root_inst.get_loader().getDeviceStorage(id),root_inst);
+                    long lib_id = this.vendor_id*65536 + this.device_id;
+                    this.instance = root_inst.get_loader().create_instance(EContentType.DEVICE_LIBRARY,lib_id,root_inst.get_loader().getDeviceStorage(lib_id),root_inst);
                 }
             
                 if ((null == this.instance) && (0 != this.vendor_id) && (EDeviceType.SCENARIO_LAUNCHER.get_id() != this.device_id) && (EDeviceType.SCENARIO_BLOCKER.get_id() != this.device_id))
@@ -259,7 +259,7 @@ public class Device extends CommonDevice {
                 
                 if(null == this.root_gateway) { // Нет шлюза, керуемся подключать через локальный интерфейс
                     root_inst.log(ELogType.ERR, this.toString(), "direct connect to controller");
-                    CntrInterface owner_iface = (CntrInterface)project.get_controller_ifaces().get(this.owner_iface_id);
+                    CntrInterface owner_iface = project.get_controller_ifaces().get(this.owner_iface_id);
                     this.iface = (null == owner_iface)?null:project.get_controller().get_real_iface(owner_iface.get_type(), owner_iface.get_num());
                     
                     if((null != this.iface) && (this.iface instanceof ServerBridge))
@@ -271,8 +271,8 @@ public class Device extends CommonDevice {
                     
                     root_inst.log(ELogType.ERR, this.toString(), "instance init:" + epr.toString());
                             
-                    if(((EProcResult.OK == epr) || (EProcResult.SENSELESS == epr)) && (((Object)this.instance) instanceof DeviceEvInstance))
-                        ((DeviceEvInstance)((Object)this.instance)).receiver_init(handler);
+                    if(((EProcResult.OK == epr) || (EProcResult.SENSELESS == epr)) && (this.instance instanceof DeviceEvInstance))
+                        ((DeviceEvInstance)this.instance).receiver_init(handler);
 
                     if((EProcResult.OK == epr) || (EProcResult.SENSELESS == epr) || (EProcResult.UNSUPPORTED == epr)) {
                         ((DeviceInstance)this.instance).disconnect();
@@ -290,7 +290,7 @@ public class Device extends CommonDevice {
                             try {
 
                             root_inst.log(ELogType.ERR, this.toString(), "init (gateway is ok)");
-                            GatewayInterface owner_iface = (GatewayInterface)project.get_gateway_ifaces().get(this.owner_iface_id);
+                            GatewayInterface owner_iface = project.get_gateway_ifaces().get(this.owner_iface_id);
                             this.iface = parent_gateway.get_instance().get_next_iface(owner_iface.get_num(),this.iface_info.get_type(),this.iface_info.get_num(),this.iface_info.get_params_map());
 
                             root_inst.log(ELogType.DBG, this.toString(), "got next iface:" + ((null == this.iface)?"null":this.iface.toString()) + ", info:" + this.iface_info.toString());
@@ -302,8 +302,8 @@ public class Device extends CommonDevice {
                             
                             root_inst.log(ELogType.ERR, this.toString(), "initialized:" + Boolean.toString(this.initialized));
                             
-                            if(((EProcResult.OK == epr) || (EProcResult.SENSELESS == epr)) && (((Object)this.instance) instanceof DeviceEvInstance))
-                                ((DeviceEvInstance)((Object)this.instance)).receiver_init(handler);
+                            if(((EProcResult.OK == epr) || (EProcResult.SENSELESS == epr)) && (this.instance instanceof DeviceEvInstance))
+                                ((DeviceEvInstance)this.instance).receiver_init(handler);
                         } catch (Exception ex) {
                             root_inst.log(ELogType.ERR, this.toString(),ex);
                         }
@@ -323,7 +323,7 @@ public class Device extends CommonDevice {
         
         if(frequent && (EInterrogatePeriod.BY_LOCATION != interrogatePeriod)) {
             long inquiry = System.currentTimeMillis();
-            if(inquiry - this.last_inquiry >= (this.interrogatePeriod.get_period() - 10000)) {
+            if(inquiry - this.last_inquiry >= (this.interrogatePeriod.get_period() - Project.INQUIRY_TICK)) {
                 this.last_inquiry = inquiry;
                 frequent = false;
             }
@@ -478,8 +478,8 @@ public class Device extends CommonDevice {
         
         if((null != this.instance) && this.is_initialized())
             try {
-                EProcResult resut = this.instance.exec(l_command.getType(),l_command.get_channel_num(),l_command.get_param());
-                return ((EProcResult.UNSUPPORTED == resut) && (ECommandType.SET_MODE == l_command.getType()))?EProcResult.OK:resut;
+                EProcResult result = this.instance.exec(l_command.getType(),l_command.get_channel_num(),l_command.get_param());
+                return ((EProcResult.UNSUPPORTED == result) && (ECommandType.SET_MODE == l_command.getType()))?EProcResult.OK:result;
             } catch (Exception e) {
                 root_inst.log(ELogType.ERR, this.toString(), e);
                 return EProcResult.FAULT;
@@ -563,8 +563,8 @@ public class Device extends CommonDevice {
 
         if(null != l_command.get_param() && (10 <= l_command.get_param().length)) { // begin_type + begin_delay + end_type + end_delay (+ value)
             try {
-                ECommandType begin_ect = ECommandType.fromInt((int)l_command.get_param()[0] & 0xFF);
-                ECommandType end_ect = ECommandType.fromInt((int)l_command.get_param()[5] & 0xFF);
+                ECommandType begin_ect = ECommandType.fromInt(l_command.get_param()[0] & 0xFF);
+                ECommandType end_ect = ECommandType.fromInt(l_command.get_param()[5] & 0xFF);
                 
                 ByteBuffer bb = ByteBuffer.wrap(l_command.get_param(), 1, 4);
                 long begin_delay = (long)bb.getInt() & 0xFFFFFFFFL;
@@ -577,28 +577,28 @@ public class Device extends CommonDevice {
                     System.arraycopy(l_command.get_param(), 10, param, 0, param.length);
                 }
 
-                final Command cmd1 = new Command(root_inst,ECommandSource.SCHEDULE,begin_ect,l_command.get_device_id(),l_command.get_channel_num(),param,0);
-                final Command cmd2 = (ECommandType.CANCEL != end_ect)?new Command(root_inst,ECommandSource.SCHEDULE,end_ect,l_command.get_device_id(),l_command.get_channel_num(),null,0):null;
+                final Command begin_cmd = new Command(root_inst,ECommandSource.SCHEDULE,begin_ect,l_command.get_device_id(),l_command.get_channel_num(),param,0);
+                final Command end_cmd = (ECommandType.CANCEL != end_ect)?new Command(root_inst,ECommandSource.SCHEDULE,end_ect,l_command.get_device_id(),l_command.get_channel_num(),null,0):null;
 
-                Device instance = this;
+                Device device = this;
                 
                 commands.add_schedule_task(l_command.get_channel_num(), new TimerTask() {
                     public void run() {
                         root_inst.log(ELogType.INF, this.toString(), "schedule activated");
-                        commands.add(cmd1, true);
+                        commands.add(begin_cmd, true);
                         
                         inquiry_request(false);
                     }
                     
                     public String toString() {
-                        return instance.toString() + " " + cmd1.toString() + ":" + Long.toString(begin_delay / 1000) + ((null != cmd2)?("s. -> " + cmd2.toString() + ":" + Long.toString(end_delay / 1000) + "s."):"s.");
+                        return device.toString() + " " + begin_cmd.toString() + ":" + Long.toString(begin_delay / 1000) + ((null != end_cmd)?("s. -> " + end_cmd.toString() + ":" + Long.toString(end_delay / 1000) + "s."):"s.");
                     }
-                }, begin_delay,(null != cmd2)?new TimerTask() {
+                }, begin_delay,(null != end_cmd)?new TimerTask() {
                     public void run() {
                         root_inst.log(ELogType.INF, this.toString(), "schedule done");
-                        commands.remove_schedule_tasks(cmd1.get_channel_num());
+                        commands.remove_schedule_tasks(begin_cmd.get_channel_num());
                         if(0 != end_delay) {
-                            commands.add(cmd2, true);
+                            commands.add(end_cmd, true);
                             
                             inquiry_request(false);
                         }

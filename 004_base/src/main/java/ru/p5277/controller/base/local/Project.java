@@ -23,7 +23,7 @@ import ru.pp.w5277c.wprot.wObject;
 // The controller's project: controller, dictionaries, users, gateways, services and locations with their devices
 public class Project
 {
-    private static final long INQUIRY_TICK = 10000; // the frequent inquiry of Device.inquiry_request
+    static final long INQUIRY_TICK = 10000; // the frequent inquiry of Device.inquiry_request
 
     private final c5277_instance root_inst;
     private long timestamp = 0; // negative: locally modified
@@ -169,7 +169,7 @@ public class Project
         {
             Controller old_controller = l_old.get_controller();
             old_controller.set_comment(controller.get_comment());
-            old_controller.set_logging(controller.is_loging());
+            old_controller.set_logging(controller.is_logging());
             old_controller.set_license(controller.get_license());
             controller = old_controller;
             running.add(controller);

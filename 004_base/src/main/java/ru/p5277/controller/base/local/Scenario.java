@@ -146,8 +146,8 @@ public class Scenario extends ProjectItem<Scenario>
 		
 		wArray w_params = new wArray(wDict.PARAMS);
 		
-		for(ScenarioParam sceanrio_param : params.values())
-			w_params.add(sceanrio_param.get_wobjs());
+		for(ScenarioParam scenario_param : params.values())
+			w_params.add(scenario_param.get_wobjs());
 
 		result.add(w_params);
 		

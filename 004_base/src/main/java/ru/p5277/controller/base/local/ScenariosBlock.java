@@ -75,15 +75,15 @@ public class ScenariosBlock
 			}
 		}
 
-		for(ScenarioGroup ng : new LinkedList<ScenarioGroup>(l_actual_scenarios_block.get_scenario_groups().values()))
+		for(ScenarioGroup actual_group : new LinkedList<ScenarioGroup>(l_actual_scenarios_block.get_scenario_groups().values()))
 		{
-			new_scenario_group = scenario_groups.get(ng.getId());
+			new_scenario_group = scenario_groups.get(actual_group.getId());
 
 			if(null == new_scenario_group)
 			{
-				root_inst.get_scenario_dispatcher().add_groups(null, ng);
+				root_inst.get_scenario_dispatcher().add_groups(null, actual_group);
 
-				l_actual_scenarios_block.get_scenario_groups().remove(ng.getId());
+				l_actual_scenarios_block.get_scenario_groups().remove(actual_group.getId());
 
 				modified = true;
 			}

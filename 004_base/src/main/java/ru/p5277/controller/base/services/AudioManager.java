@@ -19,7 +19,7 @@ public class AudioManager{
     private final String PLAYER="mplayer";
     
     //Список запущенных процессов сценариев, которые можно остановить
-    private final HashMap<Long,Process> stoppable_proceses=new HashMap<>();
+    private final HashMap<Long,Process> stoppable_processes=new HashMap<>();
     
     public AudioManager(c5277_instance l_root_inst){
         root_inst=l_root_inst;
@@ -49,32 +49,32 @@ public class AudioManager{
             process.getOutputStream().close();
             if(l_stoppable){
                 this.stop(l_scenario);
-                synchronized(this.stoppable_proceses){
+                synchronized(this.stoppable_processes){
                     //Удалить завершившиеся процессы
                     try{
-                        for(Long key:new LinkedList<>(stoppable_proceses.keySet())){
-                            Process _process=this.stoppable_proceses.get(key);
+                        for(Long key:new LinkedList<>(stoppable_processes.keySet())){
+                            Process _process=this.stoppable_processes.get(key);
                             if((null!=_process)&!_process.isAlive()){
                                 if(null!=_process) 
-                                    this.stoppable_proceses.remove(key);
+                                    this.stoppable_processes.remove(key);
                             }
                         }
                     }catch(Exception e){}
-                    this.stoppable_proceses.put(l_scenario.getId(), process);
+                    this.stoppable_processes.put(l_scenario.getId(), process);
                 }
             }
             
-        } catch (Exception ex2) {
-            this.root_inst.log(ELogType.ERR, ex2);
+        } catch (Exception ex) {
+            this.root_inst.log(ELogType.ERR, ex);
         }
     }
     
     public void stop(Scenario l_scenario){
-        synchronized(this.stoppable_proceses){
-            Process old_process=this.stoppable_proceses.get(l_scenario.getId());
+        synchronized(this.stoppable_processes){
+            Process old_process=this.stoppable_processes.get(l_scenario.getId());
             if(null!=old_process){
                 old_process.destroy();
-                stoppable_proceses.remove(l_scenario.getId());
+                stoppable_processes.remove(l_scenario.getId());
                 if(root_inst.is_scenarios_logging())
                     root_inst.log("^^^ Stop playing for scenario:"+l_scenario);
             }
@@ -82,11 +82,11 @@ public class AudioManager{
     }
     
     public void stop_all(){
-        synchronized(this.stoppable_proceses){
-            for(Process process:stoppable_proceses.values()){
+        synchronized(this.stoppable_processes){
+            for(Process process:stoppable_processes.values()){
                 process.destroy();
             }
-            stoppable_proceses.clear();
+            stoppable_processes.clear();
         }
     }
 }

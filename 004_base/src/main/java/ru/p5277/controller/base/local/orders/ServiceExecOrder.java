@@ -37,7 +37,6 @@ public class ServiceExecOrder extends EPROrder {
     private int                                 service_type_id;
     private ServiceExecInstance                 sei = null;
     
-    private ServiceExecOrder   _inst = this;
     
     private static final    AtomicBoolean           busy = new AtomicBoolean(false);
     
@@ -89,12 +88,12 @@ public class ServiceExecOrder extends EPROrder {
         if (!busy.compareAndSet(false, true)) {
             set_epr(EProcResult.BUSY);
             set_progress((byte)100);
-            root_inst.getCommunicator().add_order(_inst);
+            root_inst.getCommunicator().add_order(this);
             root_inst.getCommunicator().force();
             return;
         }
         
-        root_inst.getCommunicator().add_order(_inst);
+        root_inst.getCommunicator().add_order(this);
         root_inst.getCommunicator().force();
         
         new Thread(new Runnable() {
@@ -165,7 +164,7 @@ public class ServiceExecOrder extends EPROrder {
 
             @Override
             public Instance load_instance(int l_vendor_id, int l_device_id, boolean l_is_gateway) {
-                return (Instance)root_inst.get_loader().create_instance((l_is_gateway ? EContentType.GATEWAY_LIBRARY : EContentType.DEVICE_LIBRARY), (l_vendor_id << 16) + l_device_id, null, root_inst);
+                return root_inst.get_loader().create_instance((l_is_gateway ? EContentType.GATEWAY_LIBRARY : EContentType.DEVICE_LIBRARY), (l_vendor_id << 16) + l_device_id, null, root_inst);
             }
 
             @Override
@@ -193,9 +192,9 @@ public class ServiceExecOrder extends EPROrder {
             public void update(EProcResult l_epr, int l_percents) {
                 if (null != l_epr || null == percents || l_percents - percents >= 5) {
                     percents = l_percents;
-                    _inst.set_progress((byte)l_percents);
+                    set_progress((byte)l_percents);
                     if (null != l_epr) {
-                        _inst.set_epr(l_epr);
+                        set_epr(l_epr);
                     }
                     root_inst.getCommunicator().force();
                 }

@@ -49,7 +49,7 @@ public class VersionUpdateOrder extends Order {
             downloader.shutdown();
         }
         downloader = new LastVersionDownloader(root_inst, id, length);
-        root_inst.getCommunicator().add_downaloder(EContentType.LAST_VERSION, downloader);
+        root_inst.getCommunicator().add_downloader(EContentType.LAST_VERSION, downloader);
         downloader.start();
     }
 }

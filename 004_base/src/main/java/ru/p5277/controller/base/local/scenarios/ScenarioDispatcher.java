@@ -103,7 +103,7 @@ public class ScenarioDispatcher extends Thread{
                         if (!scenario_group.is_disabled()
                                 && EScenarioGroupState.STOPPED!=scenario_group.get_state()){
                         //проверяем локацию
-                        Location location=(Location)project.get_locations().get(scenario_group.get_location_id());
+                        Location location=project.get_locations().get(scenario_group.get_location_id());
                         if (null!=location && !location.is_disabled()){
                         //перебираем сценарии
                         for (Scenario scenario : new LinkedList<>(scenario_group.get_scenarios().values())){
@@ -287,8 +287,7 @@ public class ScenarioDispatcher extends Thread{
                                                                 is_event, mris_by_mid, log_sb);
                                                 }
                                             }else{
-                                                SRCondition sr_condition = condition;
-                                                needExecute = needExecute & sr_condition
+                                                needExecute = needExecute & condition
                                                         .check_state(execTimestamp,log_sb);
                                                 }
                                         }
@@ -332,20 +331,20 @@ public class ScenarioDispatcher extends Thread{
                                             if (null!=scenario.get_dms())
                                             for (DeviceMeasures dms : scenario.get_dms().values()){
                                                 Map<EMeasureType, Map<Integer, SCMeasures.Measure>>
-                                                    tmp = new HashMap<>();
+                                                    measures_by_type = new HashMap<>();
                                                     for (Integer measure_type_id : dms.get_measures().keySet()){
                                                         EMeasureType ems = EMeasureType
                                                                 .fromInt(measure_type_id&0xffffff);
                                                         if (null!=ems){
-                                                            Map<Integer,SCMeasures.Measure> tmp2 = tmp.get(ems);
-                                                            if (null==tmp2){
-                                                                tmp2=new HashMap<>();
-                                                                tmp.put(ems, tmp2);
+                                                            Map<Integer,SCMeasures.Measure> channel_measures = measures_by_type.get(ems);
+                                                            if (null==channel_measures){
+                                                                channel_measures=new HashMap<>();
+                                                                measures_by_type.put(ems, channel_measures);
                                                                 }
                                                             HashMap<Long, DeviceMeasures> _old_dms = scenario.get_old_dms();
                                                             DeviceMeasures old_dms=(null==_old_dms)?null
                                                                 :_old_dms.get(dms.get_id());
-                                                            tmp2.put(measure_type_id>>24, 
+                                                            channel_measures.put(measure_type_id>>24, 
                                                                     new SCMeasures.Measure(
                                                                         (null==old_dms)?null
                                                                             :old_dms.get_measures()
@@ -354,7 +353,7 @@ public class ScenarioDispatcher extends Thread{
                                                             }
                                                         }
                                                     _measures.put(dms.get_id(),
-                                                            new SCMeasures(dms.get_id(),dms.get_timestamp(),tmp));
+                                                            new SCMeasures(dms.get_id(),dms.get_timestamp(),measures_by_type));
                                                 }
                                             need_inform|=((ScriptInform)inform).exec(
                                                     location, scenario, execTimestamp, _measures, needExecute);

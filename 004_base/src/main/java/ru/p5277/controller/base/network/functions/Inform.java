@@ -12,6 +12,7 @@ import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.enums.EControllerType;
+import ru.p5277.controller.base.enums.EDeviceType;
 import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.commands.Command;
 import ru.p5277.controller.base.local.orders.Order;
@@ -126,7 +127,7 @@ public class Inform extends Function
 									for(Command command:commands)
 									{
 										// Append commands to scenario dispatcher
-										if(0==device.get_vendor_id() && 1==device.get_device_id() && ECommandType.EXECUTE==command.getType())
+										if(0==device.get_vendor_id() && EDeviceType.SCENARIO_LAUNCHER.get_id()==device.get_device_id() && ECommandType.EXECUTE==command.getType())
 										{
 											commands_for_sd.add(command);
 										}

@@ -7,6 +7,7 @@ import calnera.enums.ECommandType;
 import ru.p5277.common.EProtocolCode;
 import ru.p5277.common.wDict;
 import ru.p5277.controller.base.c5277_instance;
+import ru.p5277.controller.base.enums.EDeviceType;
 import ru.p5277.controller.base.local.Device;
 import ru.p5277.controller.base.local.Location;
 import ru.p5277.controller.base.local.commands.Command;
@@ -43,7 +44,7 @@ public class LocalCommand extends Function
 				if(ECommandType.CANCEL==ect)
 				{
 					// Commands of the scenario device are not cancelled from here
-					if(!(0==device.get_vendor_id() && 1==device.get_device_id()))
+					if(!(0==device.get_vendor_id() && EDeviceType.SCENARIO_LAUNCHER.get_id()==device.get_device_id()))
 					{
 						device.get_commands_container().cancel(channel_num);
 					}
@@ -51,7 +52,7 @@ public class LocalCommand extends Function
 				else
 				{
 					Command command = new Command(rootInst,ECommandSource.CLIENT,ect,device_id,channel_num,param,System.currentTimeMillis());
-					if(0==device.get_vendor_id() && 1==device.get_device_id() && ECommandType.EXECUTE==command.getType())
+					if(0==device.get_vendor_id() && EDeviceType.SCENARIO_LAUNCHER.get_id()==device.get_device_id() && ECommandType.EXECUTE==command.getType())
 					{
 						// Use scenario dispatcher
 						rootInst.get_scenario_dispatcher().add_command(command);

@@ -36,10 +36,10 @@ public class LocalDiscovery extends Function
 		resp_packet = new wPacket(EProtocolCode.OK);
 		resp_packet.get_body().add(new wNumber(wDict.SERIAL,rootInst.getConfig().get_serial()));
 		resp_packet.get_body().add(new wNumber(wDict.TYPE_ID,type.get_id()));
-		resp_packet.get_body().add(new wNumber(wDict.PORT,15277));
+		resp_packet.get_body().add(new wNumber(wDict.PORT,c5277_instance.CLIENT_PORT));
 		resp_packet.get_body().add(new wString(wDict.COMMENT,comment));
 		resp_packet.get_body().add(new wNumber(wDict.START,rootInst.get_start_timestamp()));
-		resp_packet.get_body().add(new wString(wDict.VERSION,"0.16"));
+		resp_packet.get_body().add(new wString(wDict.VERSION,c5277_instance.VERSION));
 		
 		if(EControllerType.RELEASED==type)
 		{

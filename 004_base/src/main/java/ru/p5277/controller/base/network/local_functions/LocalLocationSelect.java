@@ -40,7 +40,7 @@ public class LocalLocationSelect extends Function
 		{
 			wObject w_location = location.get_wobjs();
 			w_location.add(new wNumber(wDict.SERIAL,(long)rootInst.getConfig().get_serial()));
-			if(location.getId()==(long)location_id)
+			if(location.getId()==location_id)
 			{
 				w_location.add( location.get_data_wobjs() );
 			}

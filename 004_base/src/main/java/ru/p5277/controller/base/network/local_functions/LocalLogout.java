@@ -14,8 +14,6 @@ public class LocalLogout extends Function
 	@Override
 	public synchronized wPacket parse() throws Exception 
 	{
-		wPacket resp_packet;
-		
 		Thread.sleep(500);
 		
 		if(null!=sessionId)
@@ -23,7 +21,6 @@ public class LocalLogout extends Function
 			rootInst.get_session_manager().close_session(sessionId);
 		}
 		
-		resp_packet = new wPacket(EProtocolCode.OK);
-		return resp_packet;
+		return new wPacket(EProtocolCode.OK);
 	}
 }

@@ -15,7 +15,6 @@ import java.util.Map;
 import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.enums.EScenarioGroup;
 import ru.p5277.controller.base.local.Device;
-import ru.p5277.controller.base.local.Location;
 import ru.p5277.controller.base.local.Scenario;
 import ru.p5277.controller.base.local.ScenarioParam;
 import ru.p5277.controller.base.local.commands.Command;
@@ -51,13 +50,13 @@ public class DevicesControl extends SRControl {
 				device_ids.add(device_id);
 				
 				for(int part_num = 1 ; part_num < tmp.length; part_num++){
-					String[] parts1 = tmp[part_num].split("\\|");
+					String[] command_parts = tmp[part_num].split("\\|");
 					
-					String[] parts2 = parts1[0].split("->");
+					String[] channel_type = command_parts[0].split("->");
 					
-					int channel_num = Integer.parseInt(parts2[0]);
-					ECommandType ect = ECommandType.fromInt(Integer.parseInt(parts2[1]));
-					commands.add(new CommandByScenario(l_root_inst,ect,device_id,channel_num,1 == parts1.length ? null:Utils.parseHexBinary(parts1[1]),scenario));
+					int channel_num = Integer.parseInt(channel_type[0]);
+					ECommandType ect = ECommandType.fromInt(Integer.parseInt(channel_type[1]));
+					commands.add(new CommandByScenario(l_root_inst,ect,device_id,channel_num,1 == command_parts.length ? null:Utils.parseHexBinary(command_parts[1]),scenario));
 				}
 			}
 		}
@@ -123,7 +122,7 @@ public class DevicesControl extends SRControl {
 		Map<String,String> keywords = new HashMap<>();
 		
 		
-		keywords.put("^LOCATION^",((Location)root_inst.getConfig().getProject().get_locations().get(l_scenario.get_scenario_group().get_location_id())).get_name()); // идентификатор локации => название локации
+		keywords.put("^LOCATION^",root_inst.getConfig().getProject().get_locations().get(l_scenario.get_scenario_group().get_location_id()).get_name()); // идентификатор локации => название локации
 
 		// Получим текущее время и распарсим
 		Date date = new Date(l_root_inst.get_current_time());

@@ -37,7 +37,7 @@ public class ScenariosExecControl extends SRControl {
 		return valid;
 	}
 	
-	public HashSet<Scenario> order(c5277_instance root_inst,ProjectItemsContainer<Scenario> l_scenarios,StringBuilder l_sb){
+	public HashSet<Scenario> order(c5277_instance l_root_inst,ProjectItemsContainer<Scenario> l_scenarios,StringBuilder l_sb){
 		HashSet<Scenario> result = new HashSet<>();
 		
 		if(!scenario_ids.isEmpty()){
@@ -47,7 +47,7 @@ public class ScenariosExecControl extends SRControl {
 				if(null != scenario){
 					result.add(scenario);
 					
-					if(root_inst.is_scenarios_logging()){
+					if(l_root_inst.is_scenarios_logging()){
 						l_sb.append(scenario.toString());
 						l_sb.append(",");
 					}

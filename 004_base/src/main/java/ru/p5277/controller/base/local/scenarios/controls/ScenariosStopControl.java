@@ -41,13 +41,13 @@ public class ScenariosStopControl extends SRControl {
 	}
 	
 	// находим все задействованные сценарии для остановки
-	public void order(c5277_instance root_inst,ProjectItemsContainer<Scenario> l_scenarios,StringBuilder l_sb){
+	public void order(c5277_instance l_root_inst,ProjectItemsContainer<Scenario> l_scenarios,StringBuilder l_sb){
 		if(!scenario_ids.isEmpty()){
 			for(Long scenario_id:scenario_ids){
 				Scenario scenario = l_scenarios.get(scenario_id);
 				
 				if(null != scenario){
-					if(root_inst.is_scenarios_logging()){						
+					if(l_root_inst.is_scenarios_logging()){						
 						l_sb.append(scenario.toString());
 						l_sb.append(",");
 					}

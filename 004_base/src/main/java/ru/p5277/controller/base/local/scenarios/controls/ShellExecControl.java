@@ -36,7 +36,7 @@ public class ShellExecControl extends SRControl {
 	public boolean order(c5277_instance l_root_inst,Calendar l_calendar,StringBuilder l_sb){
 		boolean result = false;
 		
-		if(l_root_inst.get_shell_execute_alowed()){ // если разрешено запускать шеллы
+		if(l_root_inst.get_shell_execute_allowed()){ // если разрешено запускать шеллы
 			if(null != path && !path.isEmpty()){ // если путь не пустой. Проверять на существование файла и его валидность не в наших компетенциях			
 				try {
 					l_sb.append(path);

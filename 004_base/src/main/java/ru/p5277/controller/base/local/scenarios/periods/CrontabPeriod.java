@@ -19,7 +19,7 @@ public class CrontabPeriod extends SRPeriod
     private HashSet<Integer> days = new HashSet<>();
     private boolean days_unlimit = false;
 
-    private HashSet<Integer> month = new HashSet<>();
+    private HashSet<Integer> months = new HashSet<>();
     private boolean months_unlimit = false;
 
     private HashSet<Integer> years = new HashSet<>();
@@ -35,10 +35,10 @@ public class CrontabPeriod extends SRPeriod
 
         // 0
         String[] time_parts = parts[0].split("-");
-        String[] time_parts2 = time_parts[0].split(":");
-        this.start_time = Integer.parseInt(time_parts2[0]) * 60 + Integer.parseInt(time_parts2[1]);
-        time_parts2 = time_parts[1].split(":");
-        this.end_time = Integer.parseInt(time_parts2[0]) * 60 + Integer.parseInt(time_parts2[1]);
+        String[] hour_minute = time_parts[0].split(":");
+        this.start_time = Integer.parseInt(hour_minute[0]) * 60 + Integer.parseInt(hour_minute[1]);
+        hour_minute = time_parts[1].split(":");
+        this.end_time = Integer.parseInt(hour_minute[0]) * 60 + Integer.parseInt(hour_minute[1]);
 
         // 1
         for(int dow_index=0;dow_index<7;dow_index++)
@@ -50,7 +50,7 @@ public class CrontabPeriod extends SRPeriod
         this.days_unlimit = parse(parts[2], this.days, 1, 31);
 
         // 3
-        this.months_unlimit = parse(parts[3], this.month, 1, 12);
+        this.months_unlimit = parse(parts[3], this.months, 1, 12);
 
         // 4
         this.years_unlimit = parse(parts[4], this.years, 2018, 3000);
@@ -69,9 +69,9 @@ public class CrontabPeriod extends SRPeriod
             {
                 if(part.contains("-"))
                 {
-                    String[] parts2 = part.split("-");
-                    int min = (parts2[0].trim().equals("*")) ? l_min : Integer.parseInt(parts2[0].trim());
-                    int max = (parts2[1].trim().equals("*")) ? l_max : Integer.parseInt(parts2[1].trim());
+                    String[] bounds = part.split("-");
+                    int min = (bounds[0].trim().equals("*")) ? l_min : Integer.parseInt(bounds[0].trim());
+                    int max = (bounds[1].trim().equals("*")) ? l_max : Integer.parseInt(bounds[1].trim());
                     for(int index=min;index<=max;index++)
                     {
                         l_result.add(index);
@@ -121,7 +121,7 @@ public class CrontabPeriod extends SRPeriod
                 if(this.days_unlimit || this.days.contains(l_calendar.get(Calendar.DAY_OF_MONTH)))
                 {
                     // 4. month
-                    if(this.months_unlimit || this.month.contains(1+l_calendar.get(Calendar.MONTH)))
+                    if(this.months_unlimit || this.months.contains(1+l_calendar.get(Calendar.MONTH)))
                     {
                         // 5. year
                         if(this.years_unlimit || this.years.contains(l_calendar.get(Calendar.YEAR)))

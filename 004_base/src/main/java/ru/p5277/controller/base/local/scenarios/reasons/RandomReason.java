@@ -9,8 +9,8 @@ import ru.p5277.controller.base.c5277_instance;
 import ru.p5277.controller.base.local.ScenarioParam;
 
 public class RandomReason extends SRReason {
-    private int val1;
-    private int val2;
+    private int numerator;
+    private int denominator;
 
     private int lastExec;
 
@@ -20,14 +20,14 @@ public class RandomReason extends SRReason {
     public RandomReason(c5277_instance l_root_inst, ScenarioParam l_param) {
         super(l_root_inst, l_param);
 
-        val1 = 0;
-        val2 = 0;
+        numerator = 0;
+        denominator = 0;
         lastExec = -1;
 
         try {
             String[] tmp = param.getValue().split("/");
-            val1 = Integer.parseInt(tmp[0].trim());
-            val2 = Integer.parseInt(tmp[1].trim());
+            numerator = Integer.parseInt(tmp[0].trim());
+            denominator = Integer.parseInt(tmp[1].trim());
         } catch (Exception ex) {
             root_inst.log(ELogType.ERR, ex);
         }
@@ -46,14 +46,14 @@ public class RandomReason extends SRReason {
 
         int minute = l_calendar.get(Calendar.MINUTE);
 
-        // At most one draw per minute, succeeding with chance val1/val2
-        if (lastExec != minute && 0 < val2) {
+        // At most one draw per minute, succeeding with chance numerator/denominator
+        if (lastExec != minute && 0 < denominator) {
             lastExec = minute;
 
-            int val = rnd.nextInt(val2);
+            int val = rnd.nextInt(denominator);
 
-            if (val < val1) {
-                l_log_sb.append("val1:").append(val1).append(", val2:").append(val2).append(", val:").append(val);
+            if (val < numerator) {
+                l_log_sb.append("val1:").append(numerator).append(", val2:").append(denominator).append(", val:").append(val);
                 result = true;
             }
         }

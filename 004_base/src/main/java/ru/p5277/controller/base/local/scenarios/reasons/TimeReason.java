@@ -12,7 +12,7 @@ public class TimeReason extends SRReason {
     private static final int HOUR = 60;
 
     private int start;
-    private int repeate;
+    private int repeat;
     private int lastExec;
 
     //------------------------------------------------------------------------------------------------------------------
@@ -33,7 +33,7 @@ public class TimeReason extends SRReason {
 
             if (null != rptTime && !rptTime.isEmpty()) {
                 parts = rptTime.split(":");
-                repeate = Integer.parseInt(parts[0]) * HOUR + Integer.parseInt(parts[1]);
+                repeat = Integer.parseInt(parts[0]) * HOUR + Integer.parseInt(parts[1]);
             }
         } catch (Exception ex) {
             start = -1; // a malformed time never comes
@@ -60,7 +60,7 @@ public class TimeReason extends SRReason {
         // The first call only remembers the current minute
         if (-1 == lastExec) {
             lastExec = total;
-        } else if (lastExec != total && (curTime == start || (0 != repeate && curTime >= start && 0 == (curTime - start) % repeate))) {
+        } else if (lastExec != total && (curTime == start || (0 != repeat && curTime >= start && 0 == (curTime - start) % repeat))) {
             lastExec = total;
 
             result = true;
