@@ -3,13 +3,13 @@ package ru.p5277.controller.base.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.p5277.controller.base.local.ProjectPollingTest.TEMPERATURE_CH1;
 
 import calnera.DeviceInfo;
 import calnera.DeviceStorage;
 import calnera.LogHandler;
 import calnera.enums.ECommandSource;
 import calnera.enums.ECommandType;
-import calnera.enums.EMeasureType;
 import calnera.enums.ENetworkStatus;
 import calnera.enums.EProcResult;
 import calnera.events.Event;
@@ -78,7 +78,7 @@ public class InterrogatorTest
 			calls.add("inquire");
 			if(faulty)
 				throw new NoSuchMethodError("inquire fault"); // as from a library built against another API
-			l_measures.put((1 << 24) | EMeasureType.TEMPERATURE.get_id(), 21.5);
+			l_measures.put(TEMPERATURE_CH1, 21.5);
 			return EProcResult.OK;
 		}
 
@@ -185,7 +185,7 @@ public class InterrogatorTest
 		assertEquals(Boolean.TRUE, commands[0].get_result());
 		assertEquals(Boolean.TRUE, commands[1].get_result());
 		assertEquals(ENetworkStatus.OK, device.get_datashot().get_network_status());
-		assertEquals(21.5, device.get_datashot().get_measures().get((1 << 24) | EMeasureType.TEMPERATURE.get_id()));
+		assertEquals(21.5, device.get_datashot().get_measures().get(TEMPERATURE_CH1));
 	}
 
 	@Test

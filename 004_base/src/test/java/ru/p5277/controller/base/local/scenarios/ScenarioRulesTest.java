@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.p5277.controller.base.local.ProjectPollingTest.TEMPERATURE_CH1;
 import static ru.p5277.controller.base.local.ProjectPollingTest.array;
 import static ru.p5277.controller.base.local.ProjectPollingTest.fill;
-
-import calnera.enums.EMeasureType;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -35,7 +34,6 @@ import ru.pp.w5277c.wprot.wString;
 // The rules a scenario rests on: a measure condition's comparison, the trigger's edges, a period's bounds; a group's identity
 class ScenarioRulesTest
 {
-    private static final int TEMPERATURE_CH1 = (1 << 24) | EMeasureType.TEMPERATURE.get_id();
     private final c5277_instance root_inst;
 
     ScenarioRulesTest() throws Exception
