@@ -26,20 +26,20 @@ public class Main {
 	public static void main(String[] args) throws Exception {
 		Integer exit_status = null;
 		String watchdog_device = null;
-		int log_level = 3;
-		int tcp_port = 5277;
-		int udp_port = 5277;
+		int log_level = ELogLevel.INFO.get_id();
+		int tcp_port = c5277_instance.SERVER_PORT;
+		int udp_port = c5277_instance.SERVER_PORT;
 		EProtocolType ept = EProtocolType.UDP;
 		boolean scenarios_logging = false;
 		boolean protocol_logging = false;
-		boolean shel_execute_allowed = true;
+		boolean shell_execute_allowed = true;
 		boolean traffic_compress = false;
 		int site_id = 1;
 		Long serial = null;
 		String key = null;
 		
 		StringBuilder info_sb = new StringBuilder();
-		info_sb.append("0.16");
+		info_sb.append(c5277_instance.VERSION);
 		info_sb.append(" | ");
 		info_sb.append(System.getProperty("java.version"));
 		info_sb.append(" | ");
@@ -105,12 +105,12 @@ public class Main {
 			else if(2 <= args.length && args[0].equals("-e")){
 				String strLibId = args[1];
 				
-				String tmp1 = 10 <= strLibId.length() ? strLibId.substring(0, 5) : "";
-				String tmp2 = 10 <= strLibId.length() ? strLibId.substring(5, 10) : "";
+				String vendor_hex = 10 <= strLibId.length() ? strLibId.substring(0, 5) : "";
+				String device_hex = 10 <= strLibId.length() ? strLibId.substring(5, 10) : "";
 				
-				if(tmp1.startsWith("x") && tmp2.startsWith("x")) {
-					int vendor_id = Integer.valueOf(tmp1.substring(1), 16);
-					int device_id = Integer.valueOf(tmp2.substring(1), 16);
+				if(vendor_hex.startsWith("x") && device_hex.startsWith("x")) {
+					int vendor_id = Integer.valueOf(vendor_hex.substring(1), 16);
+					int device_id = Integer.valueOf(device_hex.substring(1), 16);
 					
 					LinkedList<String> libDeviceParams = new LinkedList<>();
 					for(int index = 2; index < args.length; index++) libDeviceParams.add(args[index]);
@@ -156,7 +156,7 @@ public class Main {
 					if(arg.equals("-s")) scenarios_logging = true;
 					if(arg.equals("-j")) protocol_logging = true;
 					if(arg.startsWith("-siteid") && args.length > index + 1) site_id = Integer.parseInt(args[++index]);
-					if(arg.equals("-dse")) shel_execute_allowed = false;
+					if(arg.equals("-dse")) shell_execute_allowed = false;
 				}
 				log.set_level(ELogLevel.fromInt(log_level));
 			}
@@ -188,7 +188,7 @@ public class Main {
 		}
 
 		c5277_instance inst = new c5277_instance(log, info_sb.toString(), new MainStorage("system"));
-		inst.set_shell_execute_allowed(shel_execute_allowed);
+		inst.set_shell_execute_allowed(shell_execute_allowed);
 		inst.set_protocol_logging(protocol_logging);
 		inst.set_scenarios_logging(scenarios_logging);
 		inst.set_traffic_compress(traffic_compress);

@@ -22,11 +22,11 @@ public class MainLoader extends Loader {
 		if(dir.exists() && dir.isDirectory()) {
 			for(File file : dir.listFiles()) {
 				String name = file.getName().toLowerCase();
-				if(name.startsWith(l_filemask.toLowerCase()) && name.endsWith(".jar")) {
+				if(name.startsWith(l_filemask.toLowerCase()) && name.endsWith(FILETYPE)) {
 					ClassLoader loader = URLClassLoader.newInstance(new URL[] { file.toURI().toURL() }, getClass().getClassLoader());
-					String classname = file.getName().substring(0, file.getName().length() - ".jar".length());
+					String classname = file.getName().substring(0, file.getName().length() - FILETYPE.length());
 
-					return Class.forName("root." + classname, true, loader);
+					return Class.forName(PACKETNAME + classname, true, loader);
 				}
 			}
 		}
@@ -45,26 +45,26 @@ public class MainLoader extends Loader {
 	public DeviceStorage getDeviceStorage(long deviceId) {
 		DeviceStorage result = deviceStorages.get(deviceId);
 		if(null == result) {
-			MainStorage tmp = new MainStorage(Utils.deviceLibId2String(deviceId));
+			MainStorage storage = new MainStorage(Utils.deviceLibId2String(deviceId));
 			result = new DeviceStorage() {
 				@Override
 				public void writeVar(String name, String value) {
-					tmp.writeVar(name, value);
+					storage.writeVar(name, value);
 				}
 
 				@Override
 				public void appendVar(String name, String value) {
-					tmp.appendVar(name, value);
+					storage.appendVar(name, value);
 				}
 
 				@Override
 				public String readVar(String name) {
-					return tmp.readVar(name);
+					return storage.readVar(name);
 				}
 
 				@Override
 				public String pollVar(String name) {
-					return tmp.pollVar(name);
+					return storage.pollVar(name);
 				}};
 			deviceStorages.put(deviceId, result);
 		}

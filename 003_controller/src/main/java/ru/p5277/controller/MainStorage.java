@@ -11,8 +11,8 @@ import java.io.FileWriter;
 public class MainStorage implements DeviceStorage {
 	private File dir;
 	
-	public MainStorage(String uniquieTag) {
-		dir = new File(System.getProperty("user.home") + File.separator + ".5277/c5277" + File.separator + "vars" + File.separator + uniquieTag);
+	public MainStorage(String uniqueTag) {
+		dir = new File(System.getProperty("user.home") + File.separator + MainConfig.APP_PATH + File.separator + "vars" + File.separator + uniqueTag);
 		if(!dir.exists()) dir.mkdirs();
 	}
 	
